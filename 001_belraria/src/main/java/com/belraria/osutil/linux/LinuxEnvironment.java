@@ -1,0 +1,40 @@
+package com.belraria.osutil.linux;
+
+import com.belraria.osutil.OSUtil;
+import com.belraria.osutil.ShellCommand;
+
+public class LinuxEnvironment {
+
+    private LinuxEnvironment() {
+        // use static methods
+    }
+
+    /**
+     * Returns the first line printed by which, trimmed, or null on a nonzero exit or no output.
+     */
+    public static String findCommandInPath(String command)
+        throws ShellCommand.CommandException {
+
+        ShellCommand cmd = new ShellCommand(new String[] {"which", command});
+        cmd.run();
+        int result = cmd.waitForResult();
+        if (result == 0) {
+            String[] output = cmd.getOutput();
+            if (output.length > 0) {
+                return output[0].trim();
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Null off Linux or when HOME is unset.
+     */
+    public static String getHomeFolder() {
+        if (!OSUtil.isLinux()) {
+            return null;
+        }
+        return System.getenv("HOME");
+    }
+}
