@@ -3,8 +3,6 @@ package com.belraria.webos.ipkbuilder;
 import com.belraria.webos.ar.Archive;
 import com.belraria.webos.ar.ArchiveEntry;
 import com.belraria.webos.ar.ArchiveException;
-import com.belraria.webos.tar.TarEntry;
-import com.belraria.webos.tar.TarOutputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -20,6 +18,9 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
+
+import org.apache.tools.tar.TarEntry;
+import org.apache.tools.tar.TarOutputStream;
 
 /**
  * Class that allows building of webOS ipk packages.

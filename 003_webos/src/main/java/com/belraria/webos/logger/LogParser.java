@@ -1,5 +1,7 @@
 package com.belraria.webos.logger;
 
+import com.belraria.webos.tools.logger.Timestamp;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -54,7 +56,7 @@ public class LogParser {
 	 */
 	public LogEntry parseLine(String line) throws LogParserException {
 		try {
-			LogEntry.Timestamp ts;
+			Timestamp ts;
 			long processId;
 			String machine;
 			String type;
@@ -90,12 +92,12 @@ public class LogParser {
 	 * Characters 0–18 with T replaced by a space give the date, and characters 20–25 give the six
 	 * fractional digits, for example "123456".
 	 */
-	private LogEntry.Timestamp parseTimestamp(String timestamp) throws ParseException {
+	private Timestamp parseTimestamp(String timestamp) throws ParseException {
 		// yyyy-MM-ddTHH:mm:ss.ffffffZ
 		String date = timestamp.substring(0, 19).replace('T', ' ');
 		String msec = timestamp.substring(20, 26);
 		
-		return new LogEntry.Timestamp(timestampFormat.parse(date), Long.valueOf(msec));
+		return new Timestamp(timestampFormat.parse(date), Long.valueOf(msec));
 	}
 
 	private LogEntry parseComponents(String component, LogEntry entry) throws LogParserException {

@@ -3,7 +3,7 @@ package com.belraria.webos.logger;
 import com.belraria.novacom.INovacomDevice;
 import com.belraria.novacom.INovacomStream;
 import com.belraria.novacom.NovacomException;
-import com.belraria.webos.logger.LogEntry.Timestamp;
+import com.belraria.webos.tools.logger.Timestamp;
 import com.belraria.webos.tools.VersionInfo;
 import com.belraria.webos.util.AppManagerUtil;
 import com.belraria.webos.util.AppManagerUtil.AppManagerException;

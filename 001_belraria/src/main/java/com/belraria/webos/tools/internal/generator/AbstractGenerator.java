@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.collections.ExtendedProperties;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.exception.VelocityException;
 
 public abstract class AbstractGenerator implements Generator {
 
@@ -186,7 +187,7 @@ public abstract class AbstractGenerator implements Generator {
             } else {
                 return template;
             }
-        } catch (IOException e) {
+        } catch (VelocityException e) {
             throw new GeneratorException(e);
         }
     }

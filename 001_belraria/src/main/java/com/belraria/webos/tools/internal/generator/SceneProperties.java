@@ -1,7 +1,7 @@
 package com.belraria.webos.tools.internal.generator;
 
 import com.belraria.webos.tools.generator.GeneratorException;
-import com.belraria.webos.util.StringUtil;
+import com.belraria.webos.tools.util.StringUtil;
 
 /**
  * Properties used by the Generator in order to create a new scene.
