@@ -447,11 +447,13 @@ public class Path implements Comparable<Path>
                     }
                     else
                     {
-                        // A ".." with no earlier segment has nothing to consume and is just
-                        // removed.
-                        trimPath.delete( i, i + 2 );
-                        len -= i + 2;
-                        lastLastSlash = lastSlash = 0;
+                        // A ".." right after the first segment removes that segment; one with no
+                        // earlier segment has nothing to consume and is just removed.
+                        int start = ( lastSlash >= 0 ) ? 0 : i;
+                        trimPath.delete( start, i + 2 );
+                        len -= i + 2 - start;
+                        i = start;
+                        lastLastSlash = lastSlash = -1;
                     }
                 }
                 

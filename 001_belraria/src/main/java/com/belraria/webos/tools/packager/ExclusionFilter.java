@@ -241,7 +241,7 @@ public class ExclusionFilter
 		while ((parent != null) && !parent.equals(scanFolder))
 		{
 			String parentName = parent.getName();
-			relParentPath = getParentPath(relativePath);
+			relParentPath = getParentPath(relParentPath);
 			fullPath = parentName + File.separator + fullPath;
 			// String.split takes a regular expression, so a backslash separator has to be escaped.
 			String regx = File.separator;
