@@ -34,7 +34,7 @@ public abstract class AbstractDeviceConnection implements DeviceConnection {
      * Groups 1 and 2 are major and minor. Groups 4 and 6 are the optional third and fourth parts,
      * and are null when absent.
      */
-    private static final Pattern VERSION_PATTERN = Pattern.compile("^([0-9])+\\.([0-9]+)(\\.([0-9]+)){0,1}(\\.([0-9]+)){0,1}");
+    private static final Pattern VERSION_PATTERN = Pattern.compile("^([0-9]+)\\.([0-9]+)(\\.([0-9]+)){0,1}(\\.([0-9]+)){0,1}");
 
     protected OSVersion version;
     protected final Logger logger = Logger.getLogger("com.belraria.webos.device");
