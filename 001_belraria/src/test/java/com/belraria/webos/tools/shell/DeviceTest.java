@@ -8,10 +8,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -236,31 +236,8 @@ public class DeviceTest {
 		assertTrue(state, state.contains("\"level\": \"info\""));
 	}
 
-	/** reads the output of a forked command until it holds text, or fails after ten seconds */
-	private static String readUntil(Process p, String text) throws Exception {
-		InputStream in = p.getInputStream();
-		StringBuilder out = new StringBuilder();
-		long end = System.currentTimeMillis() + 10000;
-		while (!out.toString().contains(text) && System.currentTimeMillis() < end) {
-			if (in.available() > 0) {
-				out.append((char) in.read());
-			} else {
-				Thread.sleep(20);
-			}
-		}
-		return out.toString();
-	}
-
 	private Process fork(String... args) throws IOException {
-		String[] cmd = new String[args.length + 4];
-		cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
-		cmd[1] = "-cp";
-		cmd[2] = System.getProperty("java.class.path");
-		cmd[3] = Main.class.getName();
-		System.arraycopy(args, 0, cmd, 4, args.length);
-		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
-		pb.environment().put("NOVACOM_DEVICE_DIR", device.getPath());
-		return pb.start();
+		return ShellRunner.start(Map.of("NOVACOM_DEVICE_DIR", device.getPath()), new File(tmp.getRoot(), "err"), args);
 	}
 
 	@Test
@@ -268,9 +245,9 @@ public class DeviceTest {
 		installBoth();
 		Process p = fork("palm-log", "-f", "two");
 		try {
-			assertTrue(readUntil(p, "com.example.two on device").contains("following logs for application com.example.two"));
+			assertTrue(ShellRunner.readUntil(p, "com.example.two on device").contains("following logs for application com.example.two"));
 			ok("palm-launch", "two");
-			assertTrue(readUntil(p, "index.html:1").contains("] info: launched as process 1001, index.html:1"));
+			assertTrue(ShellRunner.readUntil(p, "index.html:1").contains("] info: launched as process 1001, index.html:1"));
 		} finally {
 			p.destroy();
 		}
@@ -281,7 +258,7 @@ public class DeviceTest {
 	public void runsApp() throws Exception {
 		Process p = fork("palm-run", appDir.getPath());
 		try {
-			String out = readUntil(p, "index.html:1");
+			String out = ShellRunner.readUntil(p, "index.html:1");
 			assertTrue(out, out.contains("\ninstalling package "));
 			assertTrue(out, out.contains("\nlaunching application com.example.one on device " + DEVICE));
 			assertTrue(out, out.contains("] info: launched as process 1001, index.html:1"));

@@ -60,9 +60,10 @@ public class ShellRunner {
 	}
 
 	/**
-	 * Runs Main in a new process, with extra environment variables.
+	 * Starts Main in a new process, with extra environment variables; standard error is kept
+	 * apart from standard output.
 	 */
-	public static ShellRunner fork(Map<String, String> env, String... args) throws IOException, InterruptedException {
+	public static Process start(Map<String, String> env, File err, String... args) throws IOException {
 		String[] cmd = new String[args.length + 4];
 		cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
 		cmd[1] = "-cp";
@@ -71,14 +72,38 @@ public class ShellRunner {
 		System.arraycopy(args, 0, cmd, 4, args.length);
 		ProcessBuilder pb = new ProcessBuilder(cmd);
 		pb.environment().putAll(env);
-		File err = File.createTempFile("err", null);
 		pb.redirectError(err);
-		Process p = pb.start();
+		return pb.start();
+	}
+
+	/**
+	 * Runs Main in a new process, with extra environment variables.
+	 */
+	public static ShellRunner fork(Map<String, String> env, String... args) throws IOException, InterruptedException {
+		File err = File.createTempFile("err", null);
+		Process p = start(env, err, args);
 		ShellRunner result = new ShellRunner();
 		result.out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		result.exit = p.waitFor();
 		result.err = new String(java.nio.file.Files.readAllBytes(err.toPath()), StandardCharsets.UTF_8);
 		err.delete();
 		return result;
+	}
+
+	/**
+	 * Reads the output of a started process until it ends with text, or for thirty seconds at most.
+	 */
+	public static String readUntil(Process p, String text) throws IOException, InterruptedException {
+		java.io.InputStream in = p.getInputStream();
+		StringBuilder out = new StringBuilder();
+		long end = System.currentTimeMillis() + 30000;
+		while (!out.toString().endsWith(text) && System.currentTimeMillis() < end) {
+			if (in.available() > 0) {
+				out.append((char) in.read());
+			} else {
+				Thread.sleep(20);
+			}
+		}
+		return out.toString();
 	}
 }

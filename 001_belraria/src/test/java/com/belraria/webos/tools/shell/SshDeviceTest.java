@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -88,31 +88,13 @@ public class SshDeviceTest {
 		assertTrue(ok("palm-log", "com.example.ssh").out.matches("(?s).*\\] info: launched as process \\d+, index.html:1\n.*\\] info: closed process \\d+\n"));
 	}
 
-	private static Process fork(String... args) throws Exception {
-		String[] cmd = new String[args.length + 6];
-		cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
-		cmd[1] = "-cp";
-		cmd[2] = System.getProperty("java.class.path");
-		cmd[3] = Main.class.getName();
-		cmd[4] = args[0];
-		cmd[5] = SSH;
-		cmd[6] = "ssh";
-		System.arraycopy(args, 1, cmd, 7, args.length - 1);
-		return new ProcessBuilder(cmd).redirectErrorStream(true).start();
-	}
-
-	private static String readUntil(Process p, String text) throws Exception {
-		InputStream in = p.getInputStream();
-		StringBuilder out = new StringBuilder();
-		long end = System.currentTimeMillis() + 30000;
-		while (!out.toString().contains(text) && System.currentTimeMillis() < end) {
-			if (in.available() > 0) {
-				out.append((char) in.read());
-			} else {
-				Thread.sleep(20);
-			}
-		}
-		return out.toString();
+	private static Process fork(String command, String... args) throws Exception {
+		String[] all = new String[args.length + 3];
+		all[0] = command;
+		all[1] = SSH;
+		all[2] = "ssh";
+		System.arraycopy(args, 0, all, 3, args.length);
+		return ShellRunner.start(Map.of(), new File(tmp.getRoot(), "err"), all);
 	}
 
 	private static int remoteFollows() throws Exception {
@@ -125,10 +107,10 @@ public class SshDeviceTest {
 		ok("palm-install", ipk.getPath());
 		Process p = fork("palm-log", "-f", "com.example.ssh");
 		try {
-			readUntil(p, "following logs for application com.example.ssh");
+			ShellRunner.readUntil(p, "following logs for application com.example.ssh");
 			Thread.sleep(1000);
 			ok("palm-launch", "com.example.ssh");
-			String out = readUntil(p, "index.html:1");
+			String out = ShellRunner.readUntil(p, "index.html:1");
 			assertTrue(out, out.matches("(?s).*\\] info: launched as process \\d+, index.html:1"));
 		} finally {
 			p.destroy();
@@ -145,7 +127,7 @@ public class SshDeviceTest {
 	public void runsApp() throws Exception {
 		Process p = fork("palm-run", appDir.getPath());
 		try {
-			String out = readUntil(p, "index.html:1");
+			String out = ShellRunner.readUntil(p, "index.html:1");
 			assertTrue(out, out.contains("\nlaunching application com.example.ssh on device " + DEVICE));
 			assertTrue(out, out.endsWith("index.html:1"));
 		} finally {

@@ -48,11 +48,6 @@ public class SshRemoteProcess implements RemoteProcess {
     public OutputStream getOutputStream() {
         return new FilterOutputStream(process.getOutputStream()) {
             @Override
-            public void write(byte[] b, int off, int len) throws IOException {
-                out.write(b, off, len);
-            }
-
-            @Override
             public void close() throws IOException {
                 super.close();
                 if (interactive) {
