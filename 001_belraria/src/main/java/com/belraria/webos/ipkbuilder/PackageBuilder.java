@@ -475,8 +475,8 @@ public class PackageBuilder {
         	.normalize()
         	.getCompletePathAsString());
         
-        // A timestamp of zero means "now". The same build time stamps the control entry and every
-        // ar member.
+        // A timestamp of zero means "now". The same build time stamps the control entry, every
+        // data entry and every ar member.
         final long buildTime = timestamp != 0 ? timestamp : System.currentTimeMillis();
         
         /* create the data.tar.gz first */
@@ -872,14 +872,13 @@ public class PackageBuilder {
                 
                 if (contents.isFile()) {
                     createFileEntry(dataTarStream, path, contents.getInputStream(),
-                                    perms, contents.getModTime(), contents.getSize());
+                                    perms, modTime, contents.getSize());
                     
                     /* keep track of the total uncompressed data size. */
                     totalDataSize += contents.getSize();
                 } 
                 else { 
-                    createDirectoryEntry(dataTarStream, path, perms, 
-                                         contents.getModTime());
+                    createDirectoryEntry(dataTarStream, path, perms, modTime);
                 }
             }        
                     

@@ -471,6 +471,10 @@ public class AppManager
             {
                "-i"
             }, "com.belraria.applicationManager", "inspect", obj);
-       lsStream.close();
+      try {
+         lsStream.readJSONObject();
+      } finally {
+         lsStream.close();
+      }
    }
 }

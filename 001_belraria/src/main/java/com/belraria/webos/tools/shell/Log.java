@@ -391,10 +391,9 @@ public class Log extends Command {
         String level = entry.getLevel();
         String message = entry.getMessage();
         String output;
-        // File and line are appended only when both are present. MessageFormat groups the line
-        // number by locale, so 1234 may print as "1,234".
+        // File and line are appended only when both are present.
         if (line > 0 && file != null && file.length() > 0) {
-            output = MessageFormat.format("[{0}] {1}: {2}, {3}:{4}", stamp, level, message, file, line);
+            output = MessageFormat.format("[{0}] {1}: {2}, {3}:{4,number,#}", stamp, level, message, file, line);
         }
         else {
             output = MessageFormat.format("[{0}] {1}: {2}", stamp, level, message);

@@ -235,6 +235,7 @@ public class Run extends Command {
     }
 
     // Create package output dir tree to hold application package
+    File tempDir = null;
     try {
       // Default options are created when none were parsed, so that an output directory can be
       // assigned below.
@@ -258,6 +259,7 @@ public class Run extends Command {
         // Only a generated directory is marked for removal at exit. An output directory given by
         // the user is left as it is.
         outputDir.deleteOnExit();
+        tempDir = outputDir;
         pkgOptions.setPackageOutputDir(outputDir);
       }
     }
@@ -341,6 +343,10 @@ public class Run extends Command {
       }
 
       ipkFile = packager.createPackage(outputDir);
+      // A package in the generated directory is marked after it, so it is removed first.
+      if (outputDir == tempDir) {
+        ipkFile.deleteOnExit();
+      }
     }
     catch (JSONException e) {
       logger.log(Level.SEVERE, "packaging error", e);
@@ -480,10 +486,9 @@ public class Run extends Command {
     String message = entry.getMessage();
 
     String output;
-    // File and line are appended only when the line is positive and the file is non-empty. {4}
-    // goes through the locale number format, so line 1234 prints as "1,234" in English locales.
+    // File and line are appended only when the line is positive and the file is non-empty.
     if (line > 0 && file != null && file.length() > 0) {
-      output = MessageFormat.format("[{0}] {1}: {2}, {3}:{4}", stamp, level, message, file, line);
+      output = MessageFormat.format("[{0}] {1}: {2}, {3}:{4,number,#}", stamp, level, message, file, line);
     }
     else {
       output = MessageFormat.format("[{0}] {1}: {2}", stamp, level, message);

@@ -78,13 +78,15 @@ public class DeviceRulesTest {
 	@Test
 	public void lunaReplies() throws Exception {
 		ServiceUtil.checkResponseSuccess(new JSONObject("{\"returnValue\":true,\"apps\":[]}"));
-		for (String reply : new String[] { null, "{\"returnValue\":false,\"errorText\":\"no such app\"}", "{}" }) {
+		String[][] cases = { { null, "no response" },
+				{ "{\"returnValue\":false,\"errorText\":\"no such app\"}", "no such app" },
+				{ "{}", "service call failed: {}" } };
+		for (String[] c : cases) {
 			try {
-				ServiceUtil.checkResponseSuccess(reply == null ? null : new JSONObject(reply));
-				fail(reply);
+				ServiceUtil.checkResponseSuccess(c[0] == null ? null : new JSONObject(c[0]));
+				fail(c[0]);
 			} catch (IOException e) {
-				assertEquals(reply == null ? "no response" : reply.contains("no such") ? "no such app" : e.getMessage(),
-						e.getMessage());
+				assertEquals(c[1], e.getMessage());
 			}
 		}
 		LS2Stream stream = new LS2Stream(new ByteArrayInputStream("\n{\"a\":1}\r\n{\"b\":2}".getBytes()));

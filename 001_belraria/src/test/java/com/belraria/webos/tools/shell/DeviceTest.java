@@ -11,8 +11,10 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -113,11 +115,6 @@ public class DeviceTest {
 		assertTrue(r.out, r.out.endsWith("\ncom.example.one 1.0.0\ncom.example.two 2.0.0\n"));
 	}
 
-	@Test
-	public void installsTwoPackagesAtOnce() {
-		installBoth();
-		assertTrue(ok("palm-install", "-l").out.endsWith("\ncom.example.one 1.0.0\ncom.example.two 2.0.0\n"));
-	}
 
 	@Test
 	public void installsFromUrl() throws Exception {
@@ -162,12 +159,16 @@ public class DeviceTest {
 	}
 
 	@Test
-	public void listsApps() {
+	public void listsApps() throws Exception {
 		installBoth();
+		AppFolders.write(device, "media/cryptofs/apps/usr/palm/applications/com.example.cafe/appinfo.json",
+				"{\"id\":\"com.example.cafe\",\"version\":\"1.0\",\"title\":\"Caf\u00e9\"}");
 		ok("palm-launch", "com.example.two");
+		ok("palm-launch", "Caf\u00e9");
 		ShellRunner r = ok("palm-launch", "-l");
 		assertTrue(r.out, r.out.startsWith("listing applications on device " + DEVICE));
-		assertTrue(r.out, r.out.endsWith("\ncom.example.one 1.0.0 \"First One\"\n* com.example.two 2.0.0 \"Second\"\n"));
+		assertTrue(r.out, r.out.endsWith("\n* com.example.cafe 1.0 \"Caf\u00e9\"\ncom.example.one 1.0.0 \"First One\"\n"
+				+ "* com.example.two 2.0.0 \"Second\"\n"));
 	}
 
 	@Test
@@ -196,11 +197,14 @@ public class DeviceTest {
 	}
 
 	@Test
-	public void inspects() {
+	public void inspects() throws Exception {
 		installBoth();
 		ShellRunner r = ok("palm-launch", "-i", "two");
 		assertTrue(r.out, r.out.contains("\ninspecting application com.example.two on device " + DEVICE));
 		assertTrue(ok("palm-launch", "-q", "two").out.endsWith(": {1001}\n"));
+		JSONObject state = new JSONObject(Files.readString(new File(device, "var/standin/state.json").toPath()));
+		assertEquals("1001", state.getJSONObject("settings").getJSONObject("com.belraria.applicationManager/inspect")
+				.getString("processId"));
 	}
 
 	@Test
@@ -215,17 +219,27 @@ public class DeviceTest {
 				+ "com.example.one (First One)\ncom.example.two (Second)\n", r.err);
 	}
 
+	/** a device log line of com.example.one with non-ASCII text and a line number over 1000 */
+	private void logNonAsciiLine() throws IOException {
+		Files.writeString(new File(device, "var/log/messages").toPath(), "2011-06-01T10:00:00.000001Z [1] standin "
+				+ "user.notice LunaSysMgr: {LunaSysMgrJS}: com.example.one: Info: caf\u00e9 \u20ac, "
+				+ "file:///media/cryptofs/apps/usr/palm/applications/com.example.one/b.js:1234\n",
+				StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+	}
+
 	@Test
-	public void showsAppLog() {
+	public void showsAppLog() throws Exception {
 		installBoth();
 		ok("palm-launch", "one");
 		ok("palm-launch", "two");
 		ok("palm-launch", "-c", "one");
+		logNonAsciiLine();
 		ShellRunner r = ok("palm-log", "one");
 		String[] lines = r.out.split("\n");
-		assertEquals(3, lines.length);
+		assertEquals(4, lines.length);
 		assertTrue(lines[1], lines[1].matches("\\[\\d{8}-\\d\\d:\\d\\d:\\d\\d\\.\\d{6}\\] info: launched as process 1001, index.html:1"));
 		assertTrue(lines[2], lines[2].endsWith("] info: closed process 1001"));
+		assertTrue(lines[3], lines[3].endsWith("] info: caf\u00e9 \u20ac, b.js:1234"));
 	}
 
 	@Test
@@ -256,16 +270,21 @@ public class DeviceTest {
 
 	@Test
 	public void runsApp() throws Exception {
-		Process p = fork("palm-run", appDir.getPath());
+		File temp = tmp.newFolder("temp");
+		Process p = ShellRunner.start(Map.of("NOVACOM_DEVICE_DIR", device.getPath(), "JAVA_TOOL_OPTIONS",
+				"-Djava.io.tmpdir=" + temp), new File(tmp.getRoot(), "err"), "palm-run", appDir.getPath());
 		try {
 			String out = ShellRunner.readUntil(p, "index.html:1");
 			assertTrue(out, out.contains("\ninstalling package "));
 			assertTrue(out, out.contains("\nlaunching application com.example.one on device " + DEVICE));
 			assertTrue(out, out.contains("] info: launched as process 1001, index.html:1"));
+			logNonAsciiLine();
+			assertTrue(ShellRunner.readUntil(p, "1234").endsWith("] info: caf\u00e9 \u20ac, b.js:1234"));
 		} finally {
 			p.destroy();
 		}
 		p.waitFor();
+		assertEquals(0, temp.list().length);
 		assertTrue(ok("palm-install", "-l").out.endsWith("\ncom.example.one 1.0.0\n"));
 	}
 }

@@ -108,7 +108,7 @@ public class GenerateTest {
 	@Test
 	public void addsScenes() throws Exception {
 		File dir = generate("new_app", "scenes");
-		generate("new_scene", "scenes", "{\"name\":\"detail\"}");
+		generate("new_scene", "scenes/.", "{\"name\":\"detail\"}");
 		generate("hello_scene", "scenes", "{\"name\":\"second one\"}");
 		String assistant = Files.readString(new File(dir, "app/assistants/detail-assistant.js").toPath());
 		assertTrue(assistant, assistant.startsWith("function DetailAssistant() {"));

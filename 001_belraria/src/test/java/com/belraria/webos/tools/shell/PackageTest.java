@@ -145,8 +145,10 @@ public class PackageTest {
 		for (String header : ipk.headers.values()) {
 			assertEquals("1300000000", header.substring(16, 28).trim());
 		}
-		for (TarEntry entry : ipk.entries("control.tar.gz").values()) {
-			assertEquals(time, entry.getModTime().getTime());
+		for (String member : new String[] { "control.tar.gz", "data.tar.gz" }) {
+			for (TarEntry entry : ipk.entries(member).values()) {
+				assertEquals(entry.getName(), time, entry.getModTime().getTime());
+			}
 		}
 		r = pack("--modtime", new File(tmp.getRoot(), "none").getPath(), app.getPath());
 		assertEquals(1, r.exit);

@@ -71,6 +71,7 @@ public class ShellRunner {
 		cmd[3] = Main.class.getName();
 		System.arraycopy(args, 0, cmd, 4, args.length);
 		ProcessBuilder pb = new ProcessBuilder(cmd);
+		pb.environment().put("LC_ALL", "C.UTF-8");
 		pb.environment().putAll(env);
 		pb.redirectError(err);
 		return pb.start();
@@ -95,15 +96,15 @@ public class ShellRunner {
 	 */
 	public static String readUntil(Process p, String text) throws IOException, InterruptedException {
 		java.io.InputStream in = p.getInputStream();
-		StringBuilder out = new StringBuilder();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		long end = System.currentTimeMillis() + 30000;
-		while (!out.toString().endsWith(text) && System.currentTimeMillis() < end) {
+		while (!out.toString(StandardCharsets.UTF_8).endsWith(text) && System.currentTimeMillis() < end) {
 			if (in.available() > 0) {
-				out.append((char) in.read());
+				out.write(in.read());
 			} else {
 				Thread.sleep(20);
 			}
 		}
-		return out.toString();
+		return out.toString(StandardCharsets.UTF_8);
 	}
 }

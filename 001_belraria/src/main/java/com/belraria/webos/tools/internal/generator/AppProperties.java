@@ -101,7 +101,7 @@ public class AppProperties extends PropertyStore {
      */
     protected void setDefaults() throws GeneratorException {
 
-    	String title = location.getName();
+    	String title = location.getAbsoluteFile().toPath().normalize().toFile().getName();
         String id = Sanitize.sanitizeAppId(title);
         String appId = Sanitize.sanitizeAppId("com.yourdomain." + id);
 

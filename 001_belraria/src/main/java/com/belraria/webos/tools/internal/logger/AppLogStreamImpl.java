@@ -4,8 +4,10 @@ import com.belraria.webos.tools.logger.AppLogEntry;
 import com.belraria.webos.tools.logger.AppLogStream;
 import com.belraria.webos.tools.logger.LogEntry;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -74,16 +76,15 @@ public class AppLogStreamImpl implements AppLogStream {
             return null;
         }
             
-        // Each byte read becomes one char, with no charset decoding, so a multibyte character ends
-        // up as several chars.
-        StringBuilder buf = new StringBuilder();
+        // The bytes of each line are decoded as UTF-8.
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
         int ch;
         for (;;) {
             // Blocks until a byte, end of stream or an I/O error arrives.
             ch = input.read();
             if (ch == '\n') {
-                String line = buf.toString();
-                buf.setLength(0);
+                String line = buf.toString(StandardCharsets.UTF_8);
+                buf.reset();
                 AppLogEntry entry = processLine(line);
 
                 if (entry != null) {
@@ -99,7 +100,7 @@ public class AppLogStreamImpl implements AppLogStream {
                 }
 
             } else if (ch != -1) {
-                buf.append((char)ch);
+                buf.write(ch);
 
             } else {
                 break;  // EOF
@@ -111,9 +112,9 @@ public class AppLogStreamImpl implements AppLogStream {
 
         // A final line with no trailing newline is still parsed. If it yields nothing, null is
         // returned even though data was read.
-        if (buf.length() > 0) {
-            String line = buf.toString();
-            buf.setLength(0);
+        if (buf.size() > 0) {
+            String line = buf.toString(StandardCharsets.UTF_8);
+            buf.reset();
             AppLogEntry entry = processLine(line);
 
             if (entry != null) {

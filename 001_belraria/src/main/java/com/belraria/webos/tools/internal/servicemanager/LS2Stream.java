@@ -2,8 +2,10 @@ package com.belraria.webos.tools.internal.servicemanager;
 
 import com.belraria.webos.tools.fileio.JSONInputStream;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -32,16 +34,15 @@ public class LS2Stream implements JSONInputStream {
 		// reading the underlying stream again.
 		if(eof || closed) return null;
 
-		// read Strings until hit a JSON response
-		StringBuilder buf = new StringBuilder();
+		// read Strings until hit a JSON response; the bytes of each line are decoded as UTF-8
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		int ch;
-		// Bytes are cast one at a time to char, so multi-byte text is not decoded. A '\r' before
-		// '\n' stays in the line until processLine trims it.
+		// A '\r' before '\n' stays in the line until processLine trims it.
 		while((ch = input.read()) != -1) {
 			// look for end of line -- end of a message
 			if(ch == '\n') {
-				String line = buf.toString();
-				buf.setLength(0); // reset the buffer builder
+				String line = buf.toString(StandardCharsets.UTF_8);
+				buf.reset(); // reset the buffer
 				// Lines that give no object, such as blank ones, are skipped, and reading goes on
 				// with the next line.
 				JSONObject obj = processLine(line);
@@ -49,14 +50,14 @@ public class LS2Stream implements JSONInputStream {
 					return obj;
 				}
 			} else {
-				buf.append((char) ch);
+				buf.write(ch);
 			}
 		}
 
 		eof = true;
 		// A last line with no trailing newline is still processed before null is returned.
-		if(buf.length() > 0) {
-			JSONObject obj = processLine(buf.toString());
+		if(buf.size() > 0) {
+			JSONObject obj = processLine(buf.toString(StandardCharsets.UTF_8));
 			if(obj != null) {
 				return obj;
 			}
