@@ -160,7 +160,8 @@ public class DeviceConnection extends Applet {
 
                         NovaDeviceInfo deviceInfo = findNovacomDevice(deviceId);
 
-                        return deviceInfo.getMachineName();
+                        return (deviceInfo == null) ? (null) : (deviceInfo
+                                .getMachineName());
 
                     }
 
@@ -223,8 +224,17 @@ public class DeviceConnection extends Applet {
 
                     try {
 
-                        HttpURLConnection connection = (HttpURLConnection) new URL(
-                                location).openConnection();
+                        URL url = new URL(location);
+
+                        // Packages are fetched only from the host the applet came from.
+                        if (!url.getHost().equalsIgnoreCase(getCodeBase().getHost())) {
+
+                            throw new Exception("not the applet's host: " + location);
+
+                        }
+
+                        HttpURLConnection connection = (HttpURLConnection) url
+                                .openConnection();
 
                         JSONObject headerObj = new JSONObject(headers);
 
@@ -400,8 +410,12 @@ public class DeviceConnection extends Applet {
 
                             INovacomDevice device = NovacomUtil.connect(info);
 
-                            device.runProgram(
+                            INovacomStream stream = device.runProgram(
                                     "/usr/bin/killall -s KILL LunaSysMgr", null);
+
+                            stream.waitForReturnCode();
+
+                            stream.close();
 
                         }
 
@@ -436,22 +450,28 @@ public class DeviceConnection extends Applet {
 
                             StringBuffer sb = new StringBuffer();
 
-                            while ((line = stream.readLine()).length() > 0) {
+                            try {
 
-                                if (line.startsWith("Version")) {
+                                while ((line = stream.readLine()).length() > 0) {
 
-                                    sb.append(line);
+                                    if (line.startsWith("Version")) {
+
+                                        sb.append(line);
+
+                                    }
 
                                 }
 
-                            }
+                            } finally {
 
-                            try {
-                                stream.flush();
-                                stream.closeInput();
-                                stream.closeOutput();
-                                stream.close();
-                            } catch (IOException e) {
+                                try {
+                                    stream.flush();
+                                    stream.closeInput();
+                                    stream.closeOutput();
+                                    stream.close();
+                                } catch (IOException e) {
+
+                                }
 
                             }
 
@@ -467,7 +487,8 @@ public class DeviceConnection extends Applet {
 
     }
 
-    public JSNovacomRunStream executeNovacomCommand(final String deviceId,
+    // Private, so that page script can run only the commands this class names.
+    private JSNovacomRunStream executeNovacomCommand(final String deviceId,
             final String command, final String onDataFunc,
             final String onDisconnectFunc) throws PrivilegedActionException {
 
