@@ -66,7 +66,7 @@ public class WindowsRegistry {
             }
 
             // Track whether the following lines belong to the requested key
-            if (line.startsWith("HKEY_LOCAL_MACHINE")) {
+            if (line.startsWith("HKEY_")) {
                 // Reset at every key header, so values are taken only from the block of the
                 // requested key; case is ignored.
                 gotKeyName = line.equalsIgnoreCase(keyName);

@@ -14,9 +14,9 @@ public class FilteredFileContents extends FileContents
 	private byte[] contents;
 	/**
 	 * Matches src="...enyo.js" with the same quote on both ends; group 2 is the path between the
-	 * quotes.
+	 * quotes, which holds no quote, so the match stays inside one attribute.
 	 */
-	private static Pattern scriptPattern = Pattern.compile("\\bsrc\\s*=\\s*([\"'])(.*enyo\\.js)\\1", Pattern.CASE_INSENSITIVE);
+	private static Pattern scriptPattern = Pattern.compile("\\bsrc\\s*=\\s*([\"'])([^\"']*enyo\\.js)\\1", Pattern.CASE_INSENSITIVE);
 	
 	/**
 	 * Create a new FilteredFileContents object from the indicated file

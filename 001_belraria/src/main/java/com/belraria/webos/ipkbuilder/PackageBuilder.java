@@ -575,8 +575,8 @@ public class PackageBuilder {
     throws PackageBuilderException {
         StringBuilder buffer = new StringBuilder();
         
-        /* convert the size to kilobytes */
-        long installedSizeInKB = (installedSize + 1024) / 1024;
+        /* convert the size to kilobytes, rounding up */
+        long installedSizeInKB = (installedSize + 1023) / 1024;
         String installedSizeString = String.valueOf(installedSizeInKB);
         
         // Fields are written in CONTROL_FIELDS order. A field whose value is null is left out, so
@@ -871,8 +871,14 @@ public class PackageBuilder {
                 }
                 
                 if (contents.isFile()) {
-                    createFileEntry(dataTarStream, path, contents.getInputStream(),
-                                    perms, modTime, contents.getSize());
+                    InputStream input = contents.getInputStream();
+                    try {
+                        createFileEntry(dataTarStream, path, input,
+                                        perms, modTime, contents.getSize());
+                    }
+                    finally {
+                        input.close();
+                    }
                     
                     /* keep track of the total uncompressed data size. */
                     totalDataSize += contents.getSize();
@@ -885,6 +891,8 @@ public class PackageBuilder {
             if (LogUtil.getLogger().isLoggable(Level.FINE)) {
                 LogUtil.getLogger().fine("totalDataSize: " + totalDataSize);
             }   
+            // A failure to write the end of the archive fails the build; finally closes quietly.
+            dataTarStream.close();
         }
         finally {
             if (dataTarStream != null) {
@@ -935,6 +943,7 @@ public class PackageBuilder {
             createFileEntry(controlTarStream, new Path(IPK_CONTROL_FILE), 
                             data.getInputStream(), perms, data.getModTime(), 
                             data.getSize());
+            controlTarStream.close();
         }
         finally {
             if (controlTarStream != null) {
@@ -978,6 +987,8 @@ public class PackageBuilder {
             }
             
             archive.appendEntry(new FileEntry(DEB_AR_DATA_FILE, dataTgz, modTime));
+            // A failure to flush the archive fails the build before it is renamed.
+            archive.close();
         }
         finally {
             if (archive != null) {

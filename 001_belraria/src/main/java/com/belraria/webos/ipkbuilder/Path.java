@@ -422,8 +422,9 @@ public class Path implements Comparable<Path>
             }
             else
             {
-                // Only a "./" at the start of a segment is removed, so a name like "x./" is kept.
-                if ( ( i < len - 1 ) &&
+                // Only a "./" at the start of a segment is removed, so a name like "x./" is kept;
+                // a run of them goes at once.
+                while ( ( i < len - 1 ) &&
                      (  i == lastSlash + 1 ) &&
                      ( trimPath.charAt( i ) == '.' ) && ( trimPath.charAt( i + 1 ) == '/' ) )
                 {

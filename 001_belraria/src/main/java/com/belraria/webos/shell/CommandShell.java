@@ -154,7 +154,9 @@ public class CommandShell {
 					return 1;
 				} catch (CommandException e) {
 					logger.log(Level.SEVERE, "error running command: " + e);
-					return 1;
+					System.err.println("error " + e);
+					// The exception's own exit code, when it gives one.
+					return (e.getErrorCode() != 0) ? e.getErrorCode() : 1;
 				}
 			}
 		}

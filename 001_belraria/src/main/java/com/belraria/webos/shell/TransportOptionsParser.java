@@ -50,6 +50,10 @@ public class TransportOptionsParser
                 } catch (NumberFormatException e) {
                     throw new IllegalOptionValueException(transportOption, transport);
                 }
+                // The same range as --port.
+                if (port < 0 || port > 65535) {
+                    throw new IllegalOptionValueException(transportOption, transport);
+                }
             } else {
                 throw new IllegalOptionValueException(transportOption, transport);
             }

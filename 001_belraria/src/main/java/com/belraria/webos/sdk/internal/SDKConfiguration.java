@@ -360,7 +360,6 @@ public class SDKConfiguration implements SDKInfo {
 				} catch (ShellCommand.CommandException e) {
 					throw new IOException(e.getMessage());
 				} finally {
-					summaryFile.delete();
 					if (reader != null) {
 						try {
 							reader.close();
@@ -368,6 +367,7 @@ public class SDKConfiguration implements SDKInfo {
 							// ignore
 						}
 					}
+					summaryFile.delete();
 				}
 			}
 		default:

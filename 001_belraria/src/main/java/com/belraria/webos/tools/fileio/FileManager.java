@@ -70,7 +70,7 @@ public class FileManager {
 			// Only stdout lines become entries, and blank lines are skipped. The exit status of ls
 			// is not examined here.
 			while ((line = reader.readLine()) != null) {
-				line.trim();
+				line = line.trim();
 				if (line.length() > 0) {
 					boolean special = false;
 					// Example: "run.sh*" becomes "run.sh", "lib/" stays "lib/" to mark a

@@ -6,12 +6,12 @@ package com.belraria.webos.tools.packager;
  */
 public class VersionControlExclusions extends FileExclusions {
     private static final String [] VCS_DIRS = new String[] {
-        "CVS", "RCS", "CVS", "SCCS", ".git", ".svn", ".arch-ids", "{arch}"
+        "CVS", "RCS", "CVS", "SCCS", ".git", ".svn", ".arch-ids", "{arch}", ".bzr", ".hg", "_darcs"
     };
 
     private static final String [] VCS_FILES = new String[] {
         ".gitignore", ".cvsignore", "=RELEASE-ID", "=meta-update", "=update",
-        ".bzr", ".bzrignore", ".bzrtags", ".hg", ".hg", ".hgignore", ".hgrags", "_darcs"
+        ".bzrignore", ".bzrtags", ".hgignore", ".hgtags"
     };
 
     public VersionControlExclusions() {

@@ -64,7 +64,7 @@ public class Log extends Command {
 	/**
 	 * Set when the active log stream was closed by the shutdown hook.
 	 */
-	private boolean streamTerminated = false;
+	private volatile boolean streamTerminated = false;
 	/**
 	 * Closes the active log stream when the VM shuts down.
 	 */	

@@ -444,7 +444,7 @@ public class Run extends Command {
    * These two fields are shared between monitorLog and the shutdown hook thread.
    */
   private AppLogStream activeLogStream = null;
-  private boolean streamTerminated = false;
+  private volatile boolean streamTerminated = false;
 
   private void monitorLog(LogManager logMgr, String appId,
                           MessageConsole console) throws IOException {

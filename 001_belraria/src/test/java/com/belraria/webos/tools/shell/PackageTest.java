@@ -45,8 +45,12 @@ public class PackageTest {
 		String longDir = "d".repeat(60) + "/" + "e".repeat(50);
 		AppFolders.write(app, longDir + "/long.js", "x");
 		AppFolders.write(app, "package.properties", "filemode.755 = source/a.js\n");
+		AppFolders.write(app, "two.html", "<script src=\"app.js\"></script><script src=\"enyo/1.0/framework/enyo.js\"></script>\n");
+		pack(app.getPath());
+		int open = new File("/proc/self/fd").list().length;
 		ShellRunner r = pack(app.getPath());
 		assertEquals(r.err, 0, r.exit);
+		assertEquals("open files", open, new File("/proc/self/fd").list().length);
 		assertTrue(r.out.contains("creating package com.example.hello_1.0.0_all.ipk"));
 		Ipk ipk = new Ipk(new File(out, "com.example.hello_1.0.0_all.ipk"));
 		assertArrayEquals(new String[] { "debian-binary", "control.tar.gz", "data.tar.gz" },
@@ -62,6 +66,8 @@ public class PackageTest {
 		assertEquals(0755, data.get(APP_DIR + "source/a.js").getMode() & 0777);
 		assertEquals(0644, data.get(APP_DIR + "images/b.png").getMode() & 0777);
 		assertEquals("<html><body>hi</body></html>\n", ipk.file("data.tar.gz", APP_DIR + "index.html"));
+		assertEquals("<script src=\"app.js\"></script><script src=\"/usr/palm/frameworks/enyo/1.0/framework/enyo.js\"></script>\n",
+				ipk.file("data.tar.gz", APP_DIR + "two.html"));
 		JSONObject info = new JSONObject(ipk.file("data.tar.gz", PKG_DIR + "packageinfo.json"));
 		assertEquals("com.example.hello", info.getString("app"));
 		assertEquals("Hello", info.getString("loc_name"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -40,7 +41,8 @@ public class SshDeviceTest {
 		appDir = AppFolders.app(tmp.newFolder("app"), "com.example.ssh", "1.0.0");
 		File out = tmp.newFolder("ipk");
 		assertEquals(0, ShellRunner.run("palm-package", "-o", out.getPath(), appDir.getPath()).exit);
-		ipk = new File(out, "com.example.ssh_1.0.0_all.ipk");
+		ipk = new File(out, "my app.ipk");
+		assertTrue(new File(out, "com.example.ssh_1.0.0_all.ipk").renameTo(ipk));
 	}
 
 	@AfterClass
@@ -76,16 +78,17 @@ public class SshDeviceTest {
 	}
 
 	@Test
-	public void launchesListsStagesAndCloses() {
+	public void launchesListsStagesAndCloses() throws Exception {
 		ok("palm-install", ipk.getPath());
-		ShellRunner r = ok("palm-launch", "com.example.ssh");
+		ShellRunner r = ok("palm-launch", "-p", "{\"path\":\"C:\\\\dir\"}", "com.example.ssh");
 		assertTrue(r.out, r.out.startsWith("launching application com.example.ssh on device " + DEVICE));
+		assertTrue(Files.readString(new File(device, "var/log/messages").toPath()).contains("with {\"path\":\"C:\\\\dir\"}"));
 		assertTrue(ok("palm-launch", "-l").out.contains("\n* com.example.ssh 1.0.0 \"Hello\""));
 		String stages = ok("palm-launch", "-q", "com.example.ssh").out;
 		assertTrue(stages, stages.matches("(?s).*\ncom.example.ssh: \\{\\d+\\}\n"));
 		ok("palm-launch", "-c", "com.example.ssh");
 		assertFalse(ok("palm-launch", "-l").out.contains("* com.example.ssh"));
-		assertTrue(ok("palm-log", "com.example.ssh").out.matches("(?s).*\\] info: launched as process \\d+, index.html:1\n.*\\] info: closed process \\d+\n"));
+		assertTrue(ok("palm-log", "com.example.ssh").out.matches("(?s).*\\] info: launched as process \\d+ with .*, index.html:1\n.*\\] info: closed process \\d+\n"));
 	}
 
 	private static Process fork(String command, String... args) throws Exception {

@@ -132,24 +132,14 @@ public class SshConnection extends AbstractDeviceConnection
     {
         ArrayList<String> cmdLine = new ArrayList<String>();
         cmdLine.add(SCP_COMMAND);
+        // The SFTP protocol takes the destination path as it is, with no remote shell to read it.
+        cmdLine.add("-s");
         cmdLine.add("-P");
         cmdLine.add(String.valueOf(port));
 
-        // Construct the last part of scp command.
-        //
-        // Quote the source and destination paths so that scp knows
-        // how to resolve the escapes.
+        // Construct the last part of scp command. Each path is one argument, so neither is quoted.
         String from = src.getAbsolutePath();
         String dest = destPath;
-
-        // Paths containing a space are wrapped in double quotes so scp keeps them as one path,
-        // e.g. /a b becomes "/a b".
-        if (from.indexOf(' ') != -1) {
-            from = '"' + from + '"';
-        }
-        if (dest.indexOf(' ') != -1) {
-            dest = '"' + dest + '"';
-        }
 
 
         cmdLine.add(from);
@@ -180,7 +170,7 @@ public class SshConnection extends AbstractDeviceConnection
     }
 
     /**
-     * Builds "ssh -p port root@host" followed by the command words. Each word is escaped because
+     * Builds "ssh -p port root@host" followed by the command words. Each word is quoted because
      * the remote shell re-splits the joined words.
      */
     private String[] getSshCommandLine(String ... commands)
@@ -193,12 +183,9 @@ public class SshConnection extends AbstractDeviceConnection
         cmdLine.add("root@" + host);
 
         for (String arg : commands) {
-            // The replacement string is backslash-quote, so each " becomes \". For example, echo
-            // "a b" becomes "echo \"a b\"" once the space check below also quotes it.
-            arg = arg.replaceAll("\"", "\\\\\"");
-            if (arg.indexOf(' ') != -1) {
-                arg = '"' + arg + '"';
-            }
+            // Single quotes keep every character as it is; each ' becomes '\''. For example, it's
+            // becomes 'it'\''s'.
+            arg = "'" + arg.replace("'", "'\\''") + "'";
             cmdLine.add(arg);
         }
 

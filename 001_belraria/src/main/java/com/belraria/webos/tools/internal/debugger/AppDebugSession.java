@@ -135,7 +135,9 @@ public class AppDebugSession implements Dispatcher.DispatchListener {
 		fireSessionEvent();
 		// Listeners are dropped after this one notification, so a second stopped() call finds none
 		// to notify.
-		sessionListeners.clear();
+		synchronized (sessionListeners) {
+			sessionListeners.clear();
+		}
 	}
 	
 	/**
@@ -544,7 +546,8 @@ public class AppDebugSession implements Dispatcher.DispatchListener {
 	/**
 	 * Fetches one script's source and writes it to destFile. fetchSuccess is reported whenever the
 	 * debugger answers success, including an empty body or a failed write. fetchFailed covers an
-	 * unsuccessful answer, a failed request, or a request that could not be built or sent.
+	 * unsuccessful answer, an answer whose script cannot be read, a failed request, or a request
+	 * that could not be built or sent.
 	 */
 	public void fetchSourceFile(final File destFile, int scriptId, final SourceFetchListener listener) {
 		try {
@@ -574,6 +577,7 @@ public class AppDebugSession implements Dispatcher.DispatchListener {
 						listener.fetchFailed();
 						return;
 					} catch (JSONException e) {
+						listener.fetchFailed();
 						return;
 					}
 				}

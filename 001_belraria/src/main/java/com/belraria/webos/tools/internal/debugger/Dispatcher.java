@@ -243,8 +243,16 @@ public class Dispatcher {
 		while ((request = popRequest()) != null) {
 			requestFailed(request);
 		}
-		// Runs only once the queue is empty, so every queued request has been failed before the
-		// listener hears stopped.
+		// requests already sent get no response once the stream is closed
+		RequestHandler[] sent;
+		synchronized (requestHandlers) {
+			sent = requestHandlers.values().toArray(new RequestHandler[requestHandlers.size()]);
+		}
+		for (RequestHandler handler : sent) {
+			requestFailed(handler.getRequest());
+		}
+		// Runs only once every queued or sent request has been failed, before the listener hears
+		// stopped.
 		terminated();
 	}
 	
@@ -390,6 +398,10 @@ public class Dispatcher {
 			// Registered before queuing so a fast response on the reader thread finds its handler.
 			addRequestHandler(seqNum, request, handler);
 			pushRequest(request);
+			// A stop since the check above may have failed the queue already.
+			if (terminated) {
+				requestFailed(request);
+			}
 		} catch (JSONException e) {
 			throw new IOException(e.getMessage());
 		}

@@ -3,6 +3,7 @@ package com.belraria.webos.tools.internal.debugger;
 import com.belraria.webos.device.RemotePort;
 import com.belraria.webos.tools.debugger.V8DebugStream;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -317,11 +318,11 @@ public class V8DebugStreamImpl implements V8DebugStream {
 	}
 
 	/**
-	 * Reads exactly length bytes, one char per byte, so length counts bytes as Content-Length
-	 * does. Fewer bytes before end of stream throws "Content truncated".
+	 * Reads exactly length bytes, as Content-Length counts them, and decodes them as UTF-8, the
+	 * encoding writePacket uses. Fewer bytes before end of stream throws "Content truncated".
 	 */
 	private String readContent(int length) throws IOException {
-		StringBuilder buf = new StringBuilder();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		int bytesRead = 0;
 		int ch = -1;
 
@@ -330,7 +331,7 @@ public class V8DebugStreamImpl implements V8DebugStream {
 		}
 
 		while (bytesRead < length && (ch = input.read()) != -1) {
-			buf.append((char) ch);
+			buf.write(ch);
 			bytesRead++;
 		}
 
@@ -342,7 +343,7 @@ public class V8DebugStreamImpl implements V8DebugStream {
 			return null;
 		}
 
-		return buf.toString();
+		return buf.toString("UTF8");
 	}
 
 	private void writePacket(V8DebugPacket packet) throws IOException {

@@ -75,6 +75,8 @@ public class MergeOperation extends Operation
                 // leaves partial output behind. It writes in the platform default charset.
                 writer = new FileWriter(this.outputFile);
                 t.merge(context,  writer);
+                // A failure to flush the output fails the operation.
+                writer.close();
             }
             catch (Exception e)
             {

@@ -20,7 +20,7 @@ public class JSLogParser implements LogEntryParser {
      * message.
      */
     private static final Pattern TYPE_PATTERN = Pattern.compile("^(Warning|Info|Error|Debug):\\s+(.*)");
-    private static final Pattern FILELINE_PATTERN = Pattern.compile("^(.*)\\s*,\\s+(.*):(\\d+)");
+    private static final Pattern FILELINE_PATTERN = Pattern.compile("^(.*)\\s*,\\s+(.+):(\\d+)");
     /**
      * The same split with no file, so "hi, :12" gives message "hi" and line "12" while file stays
      * null.
