@@ -260,10 +260,10 @@ public class Installer
             {
                 if (appId.toLowerCase().endsWith(".ipk"))
                 {
-                    // Suggests an id from an ipk path by cutting at the first '_' and then after
-                    // the last host separator. For example, "/tmp/com.example.app_1.0.0_all.ipk"
-                    // gives "com.example.app".
-                    int sep = appId.indexOf('_');
+                    // Suggests an id from an ipk path by cutting at the first '_' of the file name
+                    // and then after the last host separator. For example,
+                    // "/tmp/com.example.app_1.0.0_all.ipk" gives "com.example.app".
+                    int sep = appId.indexOf('_', appId.lastIndexOf(File.separatorChar) + 1);
                     if (sep != -1)
                     {
                         String corrected = appId.substring(0, sep);

@@ -10,6 +10,7 @@ import com.belraria.webos.util.NovacomHelper;
 
 import jargs.gnu.CmdLineParser;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -252,12 +253,12 @@ public class Launcher
 		// validate application ids
 		for (String app : apps)
 		{
-			// A package filename is rejected, case-insensitively; the text before the first
-			// underscore is suggested, so "com.x.app_1.0_all.ipk" suggests "com.x.app". Exits on
+			// A package filename is rejected, case-insensitively; the text before the file name's
+			// first underscore is suggested, so "com.x.app_1.0_all.ipk" suggests "com.x.app". Exits on
 			// the first bad id.
 			if (app.toLowerCase().endsWith(".ipk"))
 			{
-				int index = app.indexOf('_');
+				int index = app.indexOf('_', app.lastIndexOf(File.separatorChar) + 1);
 
 				if (index != -1)
 				{
@@ -493,7 +494,7 @@ public class Launcher
 				JSONObject o = (JSONObject) apps.get(i);
 				String title = o.getString("title");
 				String id = o.getString("id");
-				String version = o.optString("version");
+				String version = o.optString("version", null);
 				if (version == null)
 				{
 					version = "?";

@@ -69,7 +69,7 @@ public class JSLogParser implements LogEntryParser {
 	
 	private LogEntry parseJSMessage(LogEntry entry, String appId, String jsMessage) throws LogParserException {
 		String messagePrefix = null;
-		String message = null;
+		String message = jsMessage;
 		String file = null;
 		String line = null;
 		

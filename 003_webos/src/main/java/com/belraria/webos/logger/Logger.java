@@ -24,6 +24,7 @@ import jargs.gnu.CmdLineParser.IllegalOptionValueException;
 import jargs.gnu.CmdLineParser.Option;
 import jargs.gnu.CmdLineParser.OptionException;
 
+import java.io.File;
 import java.io.IOException;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -195,10 +196,11 @@ public class Logger {
 		}
 
 		for (String appId : appIds) {
-			// Package file names are rejected. The suggestion keeps the text before the first
-			// underscore, e.g. "com.example.app_1.0.0_all.ipk" suggests "com.example.app".
+			// Package file names are rejected. The suggestion keeps the text before the file
+			// name's first underscore, e.g. "com.example.app_1.0.0_all.ipk" suggests
+			// "com.example.app".
 			if (appId.toLowerCase().endsWith(".ipk")) {
-				int sep = appId.indexOf('_');
+				int sep = appId.indexOf('_', appId.lastIndexOf(File.separatorChar) + 1);
 				if (sep != -1) {
 					String corrected = appId.substring(0, sep);
 					error(appId + " is not a valid application id -- did you mean " + corrected + "?", false);
@@ -319,7 +321,7 @@ public class Logger {
 
 	/**
 	 * Reads the whole syslog through grep on the device. Only LunaSysMgr lines are parsed into JS
-	 * entries. Malformed lines are logged and skipped. A nonzero grep exit status becomes a
+	 * entries. Malformed lines are logged and skipped. A grep exit status above 1 becomes a
 	 * LoggerException.
 	 */
 	private static void getLogs(INovacomDevice device, String appId, JSLogCollector collector) throws LoggerException {
@@ -337,7 +339,11 @@ public class Logger {
 						LogEntry entry = parser.parseLine(line);
 						if (entry instanceof JSLogEntry) {
 							JSLogEntry jsEntry = (JSLogEntry) entry;
-							collector.accept(jsEntry);
+							// grep matches the id anywhere in a line, so other apps' entries are
+							// dropped here.
+							if (jsEntry.getAppId().equals(appId)) {
+								collector.accept(jsEntry);
+							}
 						}
 					} catch (LogParserException e) {
 						if (Logging.getLogger().isLoggable(Level.WARNING))
@@ -345,7 +351,8 @@ public class Logger {
 					}
 				}
 			});
-			if (result != 0)
+			// grep exits with 1 when no line matches, which is an empty log.
+			if (result != 0 && result != 1)
 				throw new LoggerException("error " + result);
 		} catch (NovacomCommandException e) {
 			throw new LoggerException(e);
@@ -411,8 +418,8 @@ public class Logger {
 			loggingStream.flush();
 
 			String line;
-			// Follows until readLine yields an empty string or the stream fails. Both failures are
-			// absorbed and the stream is stopped in finally.
+			// Follows until readLine yields an empty string or the stream fails. A read failure is
+			// absorbed, a failure to start tail is thrown, and the stream is stopped in finally.
 			while ((line = loggingStream.readLine()).length() > 0) {
 				try {
 					LogEntry entry = parser.parseLine(line);
@@ -433,7 +440,7 @@ public class Logger {
 		} catch (IOException e) {
 			/* NOP */
 		} catch (NovacomException e) {
-			/* NOP */
+			throw new LoggerException(e);
 		} finally {
 
 			stopFollowing();
@@ -512,7 +519,7 @@ public class Logger {
 				JSONObject obj = (JSONObject) apps.get(i);
 				String title = obj.getString("title");
 				String id = obj.getString("id");
-				String version = obj.optString("version");
+				String version = obj.optString("version", null);
 				if (version == null)
 					version = "?";
 				boolean isRunning = false;
@@ -624,8 +631,8 @@ public class Logger {
 		// present, otherwise a generic message.
 		if (!returnValue) {
 			if (response[0] != null) {
-				String errorCode = response[0].optString("errorCode");
-				String errorText = response[0].optString("errorText");
+				String errorCode = response[0].optString("errorCode", null);
+				String errorText = response[0].optString("errorText", null);
 				if (errorCode != null && errorText != null)
 					throw new LoggerException(errorCode + ": " + errorText);
 				else

@@ -21,10 +21,9 @@ import org.apache.commons.io.IOCase;
 public class PackageFilter {
 
 	private static final String[]	EXCLUDED_VCS_DIRS					= new String[] { "CVS", "RCS", "CVS", "SCCS",
-	    ".git", ".svn", ".arch-ids", "{arch}"								};
+	    ".git", ".svn", ".arch-ids", "{arch}", ".bzr", ".hg", "_darcs"								};
 	private static final String[]	EXCLUDED_VCS_FILES					= new String[] { ".gitignore", ".cvsignore",
-	    "=RELEASE-ID", "=meta-update", "=update", ".bzr", ".bzrignore", ".bzrtags", ".hg", ".hg", ".hgignore", ".hgrags",
-	    "_darcs"																													};
+	    "=RELEASE-ID", "=meta-update", "=update", ".bzrignore", ".bzrtags", ".hgignore", ".hgtags"																													};
 	private static final String[]	EXCLUDED_ECLIPSE_DIRS				= new String[] {};
 	private static final String[]	EXCLUDED_ECLIPSE_FILES			= new String[] { ".project"				};
 
@@ -38,7 +37,7 @@ public class PackageFilter {
 	// vcs
 	// bazaar .bzr .bzrignore .bzrtags
 	// git .git .gitignore
-	// hg .hg .hgignore .hgrags
+	// hg .hg .hgignore .hgtags
 	// subversion .svn
 	// cvs .cvsignore
 	// darcs _darcs

@@ -130,20 +130,25 @@ public class LunaSendCommand {
 
 		INovacomStream stream = null;
 		// The one-element array is shared with the monitor thread. Whichever side sets it to null
-		// takes over ending the stream, and the other side then leaves it alone.
+		// first ends the wait; the stream is closed in finally either way.
 		final INovacomStream[] watchStream = { null };
+		final long deadline = System.currentTimeMillis() + timeoutSecs * 1000L;
 
 		try {
 			stream = device.runProgram(command, args);
 			watchStream[0] = stream;
 
-			// Polls every 500 ms. Once the handler is finished while the stream is still held, the
-			// monitor clears the reference and sends signal 2 to the remote program, which ends
-			// the read loop. The thread also exits as soon as run() clears the reference.
+			// Polls every 500 ms and aborts the handler once timeoutSecs have passed. Once the
+			// handler is finished while the stream is still held, the monitor clears the reference
+			// and sends signal 2 to the remote program, which ends the read loop. The thread also
+			// exits as soon as run() clears the reference.
 			Runnable streamMonitor = new Runnable() {
 				@Override
 				public void run() {
 					while (!handler.isFinished() && watchStream[0] != null) {
+						if (System.currentTimeMillis() >= deadline) {
+							handler.abort();
+						}
 						try {
 							Thread.sleep(500);
 						} catch (InterruptedException e) {
@@ -243,15 +248,13 @@ public class LunaSendCommand {
 		} catch (NovacomException e) {
 			throw new LunaSendException(e);
 		} finally {
-			if (watchStream[0] != null) {
-				watchStream[0] = null;
+			watchStream[0] = null;
 
-				if (stream != null) {
-					try {
-						stream.close();
-					} catch (IOException e) {
-						// ignore
-					}
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					// ignore
 				}
 			}
 		}

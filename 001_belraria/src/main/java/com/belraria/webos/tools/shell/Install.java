@@ -196,11 +196,11 @@ public class Install extends Command
                     {
                         // Removal takes package ids, not .ipk file names. For
                         // "pkgs/com.example.app_1.0.0_all.ipk" with '/' as the separator, the hint
-                        // is "com.example.app": the text before the first '_', then the part after
-                        // the last separator.
+                        // is "com.example.app": the text before the file name's first '_', then the
+                        // part after the last separator.
                         if (pkgId.toLowerCase().endsWith(".ipk"))
                         {
-                            int sep = pkgId.indexOf('_');
+                            int sep = pkgId.indexOf('_', pkgId.lastIndexOf(File.separatorChar) + 1);
                             if (sep != -1)
                             {
                                 String corrected = pkgId.substring(0, sep);

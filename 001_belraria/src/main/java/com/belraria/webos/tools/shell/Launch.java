@@ -293,7 +293,7 @@ public class Launch extends Command
                 // Same id hint as for package removal, e.g. "com.example.app_1.0_all.ipk" gives
                 // "com.example.app". Either message ends the command.
                 if (appId.toLowerCase().endsWith(".ipk")) {
-                    int sep = appId.indexOf('_');
+                    int sep = appId.indexOf('_', appId.lastIndexOf(File.separatorChar) + 1);
                     if (sep != -1) {
                         String corrected = appId.substring(0, sep);
                         sep = corrected.lastIndexOf(File.separatorChar);

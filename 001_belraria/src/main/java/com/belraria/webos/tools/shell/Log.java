@@ -217,7 +217,7 @@ public class Log extends Command {
 				// was the argument accidentally a path to an ipk?
 				if (appId.toLowerCase().endsWith(".ipk")) {
                     // try to get app id based on ipk naming convention 
-                    int sep = appId.indexOf('_');
+                    int sep = appId.indexOf('_', appId.lastIndexOf(File.separatorChar) + 1);
                     if (sep != -1) {
                         String corrected = appId.substring(0, sep);
                         sep = corrected.lastIndexOf(File.separatorChar);

@@ -107,6 +107,9 @@ public abstract class AbstractGenerator {
             key = "palm." + key;
             addContextEntry(context, key, value);
         }
+
+        // The caller's values go in last, so they win over the defaults above.
+        addContextEntries(context, keyMap);
     }
     
     /**

@@ -44,7 +44,8 @@ public class AppProperties extends PropertyStore {
             return false;
         }
         try {
-            readAppInfo(appInfoFile);
+            // A fresh reader, so the values set on this object stay as they are.
+            new AppProperties(location).readAppInfo(appInfoFile);
         } catch (Generator.GeneratorException e) {
             return false;
         } catch (JSONException e) {

@@ -46,6 +46,8 @@ public class MergeOperation extends Operation {
                 // FileWriter writes in the platform default encoding.
                 writer = new FileWriter(outputFile);
                 t.merge(context, writer);
+                // A failure to flush the output fails the operation.
+                writer.close();
             } catch (Exception e) {
                 // If merging fails partway, outputFile may be left partially written.
                 throw new OperationException(e);

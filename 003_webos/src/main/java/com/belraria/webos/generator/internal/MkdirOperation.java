@@ -33,7 +33,9 @@ public class MkdirOperation extends Operation {
         	if (!dryRun) {
         		// mkdir creates only the last path element, so an operation for the parent
         		// directory has to run earlier.
-        		dest.mkdir();
+        		if (!dest.mkdir()) {
+        			throw new OperationException("could not create directory " + dest.getAbsolutePath());
+        		}
             }
         }
     }

@@ -192,8 +192,12 @@ public class ControlFile implements ArchiveEntry {
             InputStream input = script.getStream();
             byte[] buffer = new byte[COPY_BUFFER_SIZE];
             int count = 0;
-            while ((count = input.read(buffer)) != -1) {
-                tar.write(buffer, 0, count);
+            try {
+                while ((count = input.read(buffer)) != -1) {
+                    tar.write(buffer, 0, count);
+                }
+            } finally {
+                input.close();
             }
 
             tar.closeEntry();

@@ -46,7 +46,8 @@ public class AppProperties extends PropertyStore {
 
     	// error reading file
 		try {
-			readAppInfo(appInfoFile);
+			// A fresh reader, so the values set on this object stay as they are.
+			new AppProperties(location).readAppInfo(appInfoFile);
 
 		} catch (GeneratorException e) {
 			return false;

@@ -52,9 +52,11 @@ public class MkdirOperation extends Operation
         }
         if (!dryRun)
         {
-            // Only the last path element is created, so the parent must already exist. The boolean
-            // result is not checked, and a failure raises nothing.
-            dest.mkdir();
+            // Only the last path element is created, so the parent must already exist.
+            if (!dest.mkdir())
+            {
+                throw new OperationException("could not create directory " + dest.getAbsolutePath());
+            }
         }
     }
 

@@ -82,7 +82,7 @@ public class InsertSceneOperation extends Operation {
                 }
 
                 final JSONObject entry = (JSONObject)obj;
-                final String source = entry.optString("source");
+                final String source = entry.optString("source", null);
                 if (source != null) {
                     entry.put("source", source);
                     if (source.equals(assistantPath)) {
