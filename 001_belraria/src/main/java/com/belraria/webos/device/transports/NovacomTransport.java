@@ -155,11 +155,14 @@ public class NovacomTransport implements Transport
 
         try {
             Thread t = new Thread(r);
+            // A hung probe does not keep the VM from exiting.
+            t.setDaemon(true);
             t.start();
             t.join(NOVACOM_TIMEOUT);
         }
         catch (InterruptedException e) {
-            // Intentionally blank;
+            // The caller still gets the answer or "not responding"; the interrupt is kept for it.
+            Thread.currentThread().interrupt();
         }
 
         // Still null means the thread had not finished when join returned, because of the timeout

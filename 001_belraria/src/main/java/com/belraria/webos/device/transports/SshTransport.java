@@ -131,7 +131,8 @@ public class SshTransport implements Transport
 		    testThread.join(SOCKET_TEST_TIMEOUT);
 		}
 		catch (InterruptedException e) {
-		    // Intentionally blank.
+		    // The interrupt is kept for the caller.
+		    Thread.currentThread().interrupt();
 		}
 
 		// If socket is still open, then it means that the test isn't responding so

@@ -175,6 +175,8 @@ public class AppStateMonitor
       @Override
       public void run()
       {
+         // The first poll after start is the baseline, and fires nothing.
+         boolean first = true;
          while (alive) {
             try {
                Set<String> nowRunning = new HashSet<String>();
@@ -196,11 +198,9 @@ public class AppStateMonitor
                Set<String> previous;
                synchronized (currentlyRunning) {
                   previous = currentlyRunning;
-                  // While the saved set is empty, the new poll becomes the baseline and nothing
-                  // fires. This covers the first poll after start, and any poll after one that
-                  // found no apps.
-                  if (previous.isEmpty()) {
+                  if (first) {
                      previous = nowRunning;
+                     first = false;
                   }
                }
 

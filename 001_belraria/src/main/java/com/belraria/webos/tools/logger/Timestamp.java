@@ -40,6 +40,11 @@ public class Timestamp {
 	}
 	
 	@Override
+	public int hashCode() {
+		return 31 * date.hashCode() + Long.hashCode(msec);
+	}
+	
+	@Override
 	public String toString() {
 		// msec is zero-padded to six digits, so 42 prints as ".000042".
 		return new SimpleDateFormat("yyyyMMdd-HH:mm:ss").format(date) + "." + String.format("%06d", msec);

@@ -4,6 +4,7 @@ import com.belraria.webos.tools.generator.GeneratorException;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -52,7 +53,14 @@ public class PalmProperties extends PropertyStore
 		// First attempt to derive the enyo framework path relative to the location of apollo.jar.... that 
 		// is ${apollo}\..\share\framework\enyo
 		
-		String apolloJarPath = (new File(AppProperties.class.getProtectionDomain().getCodeSource().getLocation().getPath())).toString();
+		// The location is a URL, so it is turned into a file path through its URI, which decodes
+		// escapes such as %20.
+		String apolloJarPath;
+		try {
+			apolloJarPath = (new File(AppProperties.class.getProtectionDomain().getCodeSource().getLocation().toURI())).toString();
+		} catch (URISyntaxException e) {
+			throw new GeneratorException(e);
+		}
 		
 		logger.log(Level.INFO, "Jar path is: " + apolloJarPath);
 		

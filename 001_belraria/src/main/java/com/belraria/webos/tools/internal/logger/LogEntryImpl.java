@@ -3,6 +3,8 @@ package com.belraria.webos.tools.internal.logger;
 import com.belraria.webos.tools.logger.LogEntry;
 import com.belraria.webos.tools.logger.Timestamp;
 
+import java.util.Objects;
+
 /**
  * LogEntryImpl is a <code>LogEntry</code> object intended to be subclased by 
  * implementations that parse PmLog messages.
@@ -146,6 +148,14 @@ public class LogEntryImpl implements LogEntry {
         }
         
         return true;
+    }
+    
+    /**
+     * Returns a hash code made from the seven fields that equals compares.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(timestamp, processId, machine, type, level, processName, message);
     }
     
     /**
