@@ -254,8 +254,8 @@ public class Launcher
 		for (String app : apps)
 		{
 			// A package filename is rejected, case-insensitively; the text before the file name's
-			// first underscore is suggested, so "com.x.app_1.0_all.ipk" suggests "com.x.app". Exits on
-			// the first bad id.
+			// first underscore is suggested, so "com.x.app_1.0_all.ipk" suggests "com.x.app".
+			// Exits on the first bad id.
 			if (app.toLowerCase().endsWith(".ipk"))
 			{
 				int index = app.indexOf('_', app.lastIndexOf(File.separatorChar) + 1);

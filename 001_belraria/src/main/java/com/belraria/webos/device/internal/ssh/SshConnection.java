@@ -141,7 +141,6 @@ public class SshConnection extends AbstractDeviceConnection
         String from = src.getAbsolutePath();
         String dest = destPath;
 
-
         cmdLine.add(from);
         cmdLine.add("root@" + host + ":" + dest);
 
