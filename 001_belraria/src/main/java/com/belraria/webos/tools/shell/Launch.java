@@ -318,7 +318,7 @@ public class Launch extends Command
                   // List-stages uses only the first app id; any others are ignored.
                   if (listStages)
                   {
-                      String appId = (String)appIds.get(0);
+                      String appId = appIds.get(0);
                       listStages(deviceName, deviceMgr, appId);
                       return 0;
                   }
@@ -328,7 +328,7 @@ public class Launch extends Command
                       // listed app is closed.
                       if (stageId != null)
                       {
-                          String appId = (String)appIds.get(0);
+                          String appId = appIds.get(0);
 
                           closeAppStage(deviceName, deviceMgr,
                               appId, stageId);
@@ -353,7 +353,7 @@ public class Launch extends Command
                   else if (inspectApps && stageId != null)
                   {
                       // With --stage an existing stage is inspected, and nothing is launched.
-                      String appId = (String)appIds.get(0);
+                      String appId = appIds.get(0);
                       inspectAppStage(deviceName, deviceMgr, appId,
                           stageId);
                   }
@@ -367,7 +367,7 @@ public class Launch extends Command
                       if (inspectApps)
                       {
                           // appIds.size() == 1 checked above
-                          String appId = (String)appIds.get(0);
+                          String appId = appIds.get(0);
                           inspectApp(deviceName, deviceMgr, appId);
                       }
                   }

@@ -128,7 +128,7 @@ public class Package extends Command {
 		}
 		  
 		JSONObject properties = new JSONObject();
-		Vector<String> propertyValues = (Vector<String>) parser.getOptionValues(propertyOption);
+		Vector<String> propertyValues = parser.getOptionValues(propertyOption);
 		// Each -p value must parse as JSON. They are merged into one object in the order given,
 		// and the first unparsable value aborts with 1.
 		for (int i = 0; i < propertyValues.size(); i++) {

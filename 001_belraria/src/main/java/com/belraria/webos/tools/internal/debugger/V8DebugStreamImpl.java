@@ -217,7 +217,7 @@ public class V8DebugStreamImpl implements V8DebugStream {
 				return null;
 			}
 
-			String contentLength = (String) headers.get("Content-Length");
+			String contentLength = headers.get("Content-Length");
 			if (contentLength == null) {
 				throw new IOException("invalid header");
 			}
