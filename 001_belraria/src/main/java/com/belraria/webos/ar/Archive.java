@@ -43,7 +43,7 @@ public class Archive {
             throw new DataTooLargeException("member too large: " + path);
         }
 
-        String header = field(path, 16) + field(Long.toString(entry.getModTime() / 1000), 12)
+        String header = field(path, NAME_LENGTH) + field(Long.toString(entry.getModTime() / 1000), 12)
             + field(Integer.toString(entry.getUserId()), 6) + field(Integer.toString(entry.getGroupId()), 6)
             + field(Integer.toOctalString(entry.getMode()), 8) + field(Long.toString(size), 10) + "`\n";
         out.write(header.getBytes(StandardCharsets.US_ASCII));

@@ -846,8 +846,7 @@ public class PackageBuilder {
         
         try { 
             dataTarStream = new TarOutputStream(new GZIPOutputStream(new FileOutputStream(tgzFile)));
-            // GNU long file name mode
-            dataTarStream.setLongFileMode(2);
+            dataTarStream.setLongFileMode(TarOutputStream.LONGFILE_GNU);
         
             Path dot = new Path( "." );        
             Path[] files = manifest.getFileLayout();
@@ -932,8 +931,7 @@ public class PackageBuilder {
         TarOutputStream controlTarStream = null;
         try {
             controlTarStream = new TarOutputStream(new GZIPOutputStream(new FileOutputStream(tgzFile)));        
-            // GNU long file name mode
-            controlTarStream.setLongFileMode(2);
+            controlTarStream.setLongFileMode(TarOutputStream.LONGFILE_GNU);
             
             // The control file is encoded as ASCII, so its size and stream bytes come from the
             // same encoding.

@@ -99,9 +99,9 @@ public class SDKConfiguration implements SDKInfo {
 	 */
 	public String getSDKImagesFolder() {
 		// The PalmSDK environment variable overrides the default root. Windows has no default, so
-		// an unset variable gives null there. Any OS code other than 1, 2 or 3 also gives null.
+		// an unset variable gives null there. Any other OS code also gives null.
 		switch(OSUtil.getOS()) {
-		case 1: // Linux
+		case OSUtil.OS_LINUX:
 			{
 				String sdkPath = System.getenv("PalmSDK");			
 				if (sdkPath == null) {
@@ -109,7 +109,7 @@ public class SDKConfiguration implements SDKInfo {
 				}
 				return sdkPath + "/share/emulator/images";
 			}
-		case 2: // Mac OS X
+		case OSUtil.OS_MACOSX:
 			{
 				String sdkPath = System.getenv("PalmSDK");			
 				if (sdkPath == null) {
@@ -117,7 +117,7 @@ public class SDKConfiguration implements SDKInfo {
 				}
 				return sdkPath + "/share/emulator/images";
 			}
-		case 3: // Windows
+		case OSUtil.OS_WINDOWS:
 			{
 				String sdkPath = System.getenv("PalmSDK");			
 				if (sdkPath == null) {
@@ -138,7 +138,7 @@ public class SDKConfiguration implements SDKInfo {
 		// Each platform returns null when its base folder cannot be resolved. Any other OS code
 		// also gives null.
 		switch(OSUtil.getOS()) {
-		case 1: // Linux
+		case OSUtil.OS_LINUX:
 			{
 				String home = LinuxEnvironment.getHomeFolder();
 				if (home == null) {
@@ -146,7 +146,7 @@ public class SDKConfiguration implements SDKInfo {
 				}
 				return home + "/.Palm/SDK/Images";
 			}
-		case 2: // Mac OS X
+		case OSUtil.OS_MACOSX:
 			{
 				String applicationSupport = MacOSXEnvironment.getApplicationSupportFolder();
 				if (applicationSupport == null) {
@@ -154,7 +154,7 @@ public class SDKConfiguration implements SDKInfo {
 				}
 				return applicationSupport + "/Palm/SDK/Images";
 			}
-		case 3: // Windows
+		case OSUtil.OS_WINDOWS:
 			{
 				String localAppData = WindowsEnvironment.getLocalAppDataFolder();
 				if (localAppData == null) {
@@ -176,7 +176,7 @@ public class SDKConfiguration implements SDKInfo {
 		// Uses the same root resolution as getSDKImagesFolder. Callers must handle null on Windows
 		// without PalmSDK and for any other OS code.
 		switch(OSUtil.getOS()) {
-		case 1: // Linux
+		case OSUtil.OS_LINUX:
 			{
 				String sdkPath = System.getenv("PalmSDK");			
 				if (sdkPath == null) {
@@ -184,7 +184,7 @@ public class SDKConfiguration implements SDKInfo {
 				}
 				return sdkPath + "/share/documentation";
 			}
-		case 2: // Mac OS X
+		case OSUtil.OS_MACOSX:
 			{
 				String sdkPath = System.getenv("PalmSDK");			
 				if (sdkPath == null) {
@@ -192,7 +192,7 @@ public class SDKConfiguration implements SDKInfo {
 				}
 				return sdkPath + "/share/documentation";
 			}
-		case 3: // Windows
+		case OSUtil.OS_WINDOWS:
 			{
 				String sdkPath = System.getenv("PalmSDK");			
 				if (sdkPath == null) {
@@ -268,14 +268,14 @@ public class SDKConfiguration implements SDKInfo {
 		// Gathers diagnostic text from system tools. Any other OS code returns null. Tool failures
 		// surface as IOException carrying the command's message.
 		switch(OSUtil.getOS()) {
-		case 1: // Linux
+		case OSUtil.OS_LINUX:
 			{
 				try {
 					StringBuilder buf = new StringBuilder();
 					
 					ShellCommand cmd = new ShellCommand(new String[] { "/bin/uname", "-a" });
 					cmd.run();
-					int result = cmd.waitForResult();
+					cmd.waitForResult();
 					String[] output = cmd.getOutput();
 					for (String line : output) {
 						buf.append(line);
@@ -284,7 +284,7 @@ public class SDKConfiguration implements SDKInfo {
 					
 					cmd = new ShellCommand(new String[] { "/bin/cat", "/etc/issue" });
 					cmd.run();
-					result = cmd.waitForResult();
+					cmd.waitForResult();
 					output = cmd.getOutput();
 					for (String line : output) {
 						buf.append(line);
@@ -295,7 +295,7 @@ public class SDKConfiguration implements SDKInfo {
 					// order.
 					cmd = new ShellCommand("/bin/cat", "/proc/cpuinfo", "/proc/meminfo");
 					cmd.run();
-					result = cmd.waitForResult();
+					cmd.waitForResult();
 					output = cmd.getOutput();
 					for (String line : output) {
 						buf.append(line);
@@ -308,7 +308,7 @@ public class SDKConfiguration implements SDKInfo {
 					throw new IOException(e.getMessage());
 				}
 			}
-		case 2: // Mac OS X
+		case OSUtil.OS_MACOSX:
 			{
 				// Checked first so a missing tool gives FileNotFoundException rather than a
 				// command failure.
@@ -332,7 +332,7 @@ public class SDKConfiguration implements SDKInfo {
 					throw new IOException(e.getMessage());
 				}
 			}
-		case 3: // Windows
+		case OSUtil.OS_WINDOWS:
 			{
 				File msInfo = findMSInfo32();
 				if (msInfo == null || !msInfo.exists()) {
@@ -381,7 +381,7 @@ public class SDKConfiguration implements SDKInfo {
 	 */
 	private static File findMSInfo32() {
 		// Guard so this Windows-only lookup returns null on every other platform.
-		if (OSUtil.getOS() != 3) {
+		if (OSUtil.getOS() != OSUtil.OS_WINDOWS) {
 			return null;
 		}
 		

@@ -6,6 +6,7 @@ import com.belraria.webos.ipkbuilder.Path;
 import com.belraria.webos.ipkbuilder.Permissions;
 import com.belraria.webos.ipkbuilder.Scanner;
 import com.belraria.webos.ipkbuilder.ScannerException;
+import com.belraria.webos.tools.internal.packager.PackageConstants;
 import com.belraria.webos.tools.internal.packager.PackagePropertiesFilter;
 import com.belraria.webos.tools.validator.Validator;
 
@@ -139,7 +140,7 @@ public class PackageScanner {
 			Set<Map.Entry<Object, Object>> entries = properties.entrySet();
 			for (Map.Entry<Object, Object> entry : entries) {
 				String key = (String) entry.getKey();
-				if (key.startsWith("filemode.")) {
+				if (key.startsWith(PackageConstants.PACKAGE_PROPERTIES_FILEMODE_PREFIX)) {
 					String list = (String) entry.getValue();
 					if (list != null) {
 						list = list.trim();
@@ -149,7 +150,7 @@ public class PackageScanner {
 					}
 
 					// The octal file mode follows the "filemode." prefix
-					String modeString = key.substring(9);
+					String modeString = key.substring(PackageConstants.PACKAGE_PROPERTIES_FILEMODE_PREFIX.length());
 					int mode;
 					try {
 						// The suffix is parsed as octal. An empty or non-octal suffix such as

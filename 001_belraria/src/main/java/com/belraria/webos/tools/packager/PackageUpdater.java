@@ -8,6 +8,7 @@ import com.belraria.webos.tools.internal.packager.AccountsHelper;
 import com.belraria.webos.tools.internal.packager.AccountsHelper.AccountDetails;
 import com.belraria.webos.tools.internal.packager.AppHelper;
 import com.belraria.webos.tools.internal.packager.AppHelper.AppDetails;
+import com.belraria.webos.tools.internal.packager.PackageConstants;
 import com.belraria.webos.tools.internal.packager.PackageInfoHelper;
 import com.belraria.webos.tools.internal.packager.PackageInfoHelper.PackageInfoDetails;
 import com.belraria.webos.tools.internal.packager.ServiceHelper;
@@ -443,6 +444,6 @@ public class PackageUpdater {
 	private int getPackageFormatVersion() {
 		// Written into every packageinfo.json, base and localized, supplied or generated; changing
 		// it changes all of them.
-		return 2;
+		return PackageConstants.PACKAGE_FORMAT_VERSION;
 	}
 }

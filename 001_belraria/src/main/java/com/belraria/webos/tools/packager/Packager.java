@@ -8,6 +8,7 @@ import com.belraria.webos.sdk.SDK;
 import com.belraria.webos.sdk.SDKInfo;
 import com.belraria.webos.tools.internal.packager.AccountsHelper;
 import com.belraria.webos.tools.internal.packager.AppHelper;
+import com.belraria.webos.tools.internal.packager.PackageConstants;
 import com.belraria.webos.tools.internal.packager.ServiceHelper;
 
 import java.io.File;
@@ -250,7 +251,7 @@ public class Packager {
     private String getPackageFormatVersion() {
         // Written as the webOS-Package-Format-Version field of every package built by
         // createPackage.
-        return String.valueOf(2);
+        return String.valueOf(PackageConstants.PACKAGE_FORMAT_VERSION);
     }
 
     /**

@@ -89,9 +89,9 @@ public class Generate extends Command {
     @SuppressWarnings("unchecked")
     public int parse(String[] args) throws CmdLineParser.OptionException {
         int result = super.parse(args);
-        // Integer.MIN_VALUE from super.parse means it did not handle the arguments. Any other
+        // CONTINUE_PARSING from super.parse means it did not handle the arguments. Any other
         // value is its final result.
-        if (result != Integer.MIN_VALUE) {
+        if (result != CONTINUE_PARSING) {
             return result;
         }
         
@@ -180,7 +180,7 @@ public class Generate extends Command {
             return 2;
         }
         // No arguments at all returns the same not-handled marker super.parse uses.
-        return Integer.MIN_VALUE;
+        return CONTINUE_PARSING;
     }
     
     private void generate(String templateName, File outputDir, JSONObject properties, boolean dryRun, boolean overwrite)

@@ -60,7 +60,7 @@ public class Help extends Command {
     @Override
     public int parse(String[] args) throws CmdLineParser.OptionException {
         int result = super.parse(args);
-        if (result != Integer.MIN_VALUE) {
+        if (result != CONTINUE_PARSING) {
             return result;
         }
 

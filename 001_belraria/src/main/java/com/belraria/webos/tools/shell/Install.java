@@ -86,7 +86,7 @@ public class Install extends Command
      * Parses the command line arguments. This method overrides the default
      * implementation in order to manually process command line options before
      * commands are executed.
-     * @return {@link Integer#MIN_VALUE} if parsing was successful, or the exit
+     * @return {@link #CONTINUE_PARSING} if parsing was successful, or the exit
      * status
      */
     public int parse(String[] args)
@@ -94,9 +94,9 @@ public class Install extends Command
     {
         // use the default implementation
         int result = super.parse(args);
-        // Integer.MIN_VALUE from the superclass means "keep going"; any other value is an exit
+        // CONTINUE_PARSING from the superclass means "keep going"; any other value is an exit
         // status the superclass has already settled, so it is returned unchanged.
-        if (result != Integer.MIN_VALUE)
+        if (result != CONTINUE_PARSING)
             return result;
 
         final Logger logger = getLogger();
@@ -325,13 +325,13 @@ public class Install extends Command
         if (args.length > 0)
         {
             // This is reached only when no mode ran, e.g. only -d was given. An empty argument
-            // list returns Integer.MIN_VALUE instead.
+            // list returns CONTINUE_PARSING instead.
             console.error("missing arguments", true, true);
             return 2;
         }
 
         // parsing completed successfully
-        return Integer.MIN_VALUE;
+        return CONTINUE_PARSING;
     }
 
     /**

@@ -100,7 +100,7 @@ public class Launch extends Command
      * Parses the command line arguments. This method overrides the default
      * implementation in order to manually process command line options before
      * commands are executed.
-     * @return {@link Integer#MIN_VALUE} if parsing was successful, or the exit
+     * @return {@link #CONTINUE_PARSING} if parsing was successful, or the exit
      * status
      */
     public int parse(String[] args)
@@ -108,9 +108,9 @@ public class Launch extends Command
     {
         // use the default implementation
         int result = super.parse(args);
-        // Integer.MIN_VALUE from the superclass means "keep going"; any other value is an exit
+        // CONTINUE_PARSING from the superclass means "keep going"; any other value is an exit
         // status to return unchanged.
-        if (result != Integer.MIN_VALUE)
+        if (result != CONTINUE_PARSING)
             return result;
 
         final Logger logger = getLogger();
@@ -402,13 +402,13 @@ public class Launch extends Command
         if (args.length > 0)
         {
             // This is reached only when no mode ran, e.g. only -d was given. An empty argument
-            // list returns Integer.MIN_VALUE instead.
+            // list returns CONTINUE_PARSING instead.
             console.error("missing arguments", true, true);
             return 2;
         }
 
         // parsing completed successfully
-        return Integer.MIN_VALUE;
+        return CONTINUE_PARSING;
     }
 
     /**

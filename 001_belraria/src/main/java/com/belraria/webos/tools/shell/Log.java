@@ -111,13 +111,13 @@ public class Log extends Command {
 	}
 	
 	/**
-	 * Integer.MIN_VALUE from super.parse means "keep going"; any other value is already the exit
+	 * CONTINUE_PARSING from super.parse means "keep going"; any other value is already the exit
 	 * code. This method returns 2 for usage errors, 1 for conflicting arguments or runtime
 	 * failures, and 0 on success.
 	 */
 	public int parse(String[] args) throws CmdLineParser.OptionException {
 		int result = super.parse(args);
-		if (result != Integer.MIN_VALUE) {
+		if (result != CONTINUE_PARSING) {
 			return result;
 		}
 				
@@ -281,37 +281,37 @@ public class Log extends Command {
 		}
 		
 		// Reached only when no arguments were given, which is the same sentinel super.parse uses.
-		return Integer.MIN_VALUE;
+		return CONTINUE_PARSING;
 	}
 	
 	/**
-	 * Inverse of parseLogLevel for 0 to 2; any other value yields null.
+	 * Inverse of parseLogLevel for the LogManager.LOG_LEVEL_ values; any other value yields null.
 	 */
 	private String getUserLogLevel(int level) {
         switch(level) {
-        case 0:
+        case LogManager.LOG_LEVEL_ERROR:
             return "error";
-        case 1:
+        case LogManager.LOG_LEVEL_WARNING:
             return "warning";
-        case 2:
+        case LogManager.LOG_LEVEL_INFO:
             return "info";
         }
         return null;
     }
 	/**
-	 * The match ignores case and accepts "err" and "warn" as aliases. It returns 0 to 2, or -1 if
-	 * the name is unrecognised.
+	 * The match ignores case and accepts "err" and "warn" as aliases. It returns a
+	 * LogManager.LOG_LEVEL_ value, or -1 if the name is unrecognised.
 	 */
 	private int parseLogLevel(String level) {
 		level = level.toLowerCase();
 		if (level.equals("error")|| level.equals("err")) {
-			return 0;
+			return LogManager.LOG_LEVEL_ERROR;
 		}
 		else if (level.equals("warning") || level.equals("warn")) {
-			return 1;
+			return LogManager.LOG_LEVEL_WARNING;
 		}
 		else if (level.equals("info")) {
-			return 2;
+			return LogManager.LOG_LEVEL_INFO;
 		}
 		return -1;
 	}
@@ -411,8 +411,8 @@ public class Log extends Command {
 		console.message("setting log level to " + getUserLogLevel(level)
 			+ " on device " + getDeviceDescription(device));
 			
-		// The level, 0 to 2, is set only for the "LunaSysMgrJS" component.
-		logMgr.setSystemLogLevel("LunaSysMgrJS", level);
+		// The level is set only for the "LunaSysMgrJS" component.
+		logMgr.setSystemLogLevel(LogManager.LOG_CONTEXT_LUNASYSMGRJS, level);
 	}
 	
 }

@@ -96,13 +96,13 @@ public class Package extends Command {
     }
 
 	/**
-	 * Returns the same codes as super.parse: Integer.MIN_VALUE to continue, 2 for usage errors, 1
+	 * Returns the same codes as super.parse: CONTINUE_PARSING to continue, 2 for usage errors, 1
 	 * for failures, and 0 on success.
 	 */
 	@SuppressWarnings("unchecked")
     public int parse(String[] args) throws CmdLineParser.OptionException {
 		int result = super.parse(args);
-		if (result != Integer.MIN_VALUE) {
+		if (result != CONTINUE_PARSING) {
 			return result;
 		}
 				
@@ -266,7 +266,7 @@ public class Package extends Command {
 			return 2;
 		}
 		
-        return Integer.MIN_VALUE;
+        return CONTINUE_PARSING;
     }
 
     /**

@@ -124,9 +124,9 @@ public class Run extends Command {
 
     // Allow base class to parse first.
     int result = super.parse(args);
-    // Any value other than Integer.MIN_VALUE from the base class ends the command with that exit
-    // code. MIN_VALUE means run goes on to handle its own options.
-    if (result != Integer.MIN_VALUE) {
+    // Any value other than CONTINUE_PARSING from the base class ends the command with that exit
+    // code. CONTINUE_PARSING means run goes on to handle its own options.
+    if (result != CONTINUE_PARSING) {
       return result;
     }
 

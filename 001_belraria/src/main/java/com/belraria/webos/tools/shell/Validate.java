@@ -73,9 +73,9 @@ public class Validate extends Command {
 
         // Allow base class to parse first.
         int result = super.parse(args);
-        // Any value other than Integer.MIN_VALUE from the base class ends the command with that
+        // Any value other than CONTINUE_PARSING from the base class ends the command with that
         // code.
-        if (result != Integer.MIN_VALUE) {
+        if (result != CONTINUE_PARSING) {
             return result;
         }
         Logger logger = getLogger();
@@ -114,8 +114,8 @@ public class Validate extends Command {
             console.error("missing arguments", true, true);
             return 2;
         }
-        // Integer.MIN_VALUE tells the caller that this command did not handle the arguments.
-        return Integer.MIN_VALUE;
+        // CONTINUE_PARSING tells the caller that this command did not handle the arguments.
+        return CONTINUE_PARSING;
     }
 
     /**
