@@ -95,9 +95,9 @@ public class LogParser {
 	private Timestamp parseTimestamp(String timestamp) throws ParseException {
 		// yyyy-MM-ddTHH:mm:ss.ffffffZ
 		String date = timestamp.substring(0, 19).replace('T', ' ');
-		String msec = timestamp.substring(20, 26);
+		String microSec = timestamp.substring(20, 26);
 		
-		return new Timestamp(timestampFormat.parse(date), Long.valueOf(msec));
+		return new Timestamp(timestampFormat.parse(date), Long.valueOf(microSec));
 	}
 
 	private LogEntry parseComponents(String component, LogEntry entry) throws LogParserException {

@@ -450,9 +450,9 @@ public class Logger {
 
 	private static void printLogEntry(JSLogEntry entry) {
 		Timestamp timestamp = entry.getTimestamp();
-		// The fraction is zero-padded to six digits, e.g. getMilliSec() of 42 prints ".000042".
+		// The fraction is zero-padded to six digits, e.g. getMicroSec() of 42 prints ".000042".
 		String stamp = getDefaultDateFormat().format(timestamp.getTime()) + '.' + String.format("%06d", timestamp
-				.getMilliSec());
+				.getMicroSec());
 		String file = entry.getJSFile();
 		int line = entry.getJSLine();
 		String type = entry.getJSMessageType();

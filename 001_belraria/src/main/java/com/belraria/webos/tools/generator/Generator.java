@@ -17,14 +17,13 @@ public interface Generator {
 	 *            The directory of the app to update.
 	 * @param options
 	 *            Optional parameters used by the template.
+	 * @param dryRun
+	 *            True if no files should be written; false otherwise.
 	 * @param overwrite
 	 *            True if existing files should be overwritten; false otherwise.
-	 * @param verbose
-	 *            True if more detailed information is to be written while
-	 *            generating; false otherwise.
 	 * @throws GeneratorException
 	 *             If an error occurs while generating a resource.
 	 */
-	public void generate(File appDir, Map<String, String> options, boolean overwrite, boolean verbose)
+	public void generate(File appDir, Map<String, String> options, boolean dryRun, boolean overwrite)
 			throws GeneratorException;
 }

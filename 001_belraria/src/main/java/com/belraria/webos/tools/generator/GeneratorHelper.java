@@ -157,17 +157,17 @@ public class GeneratorHelper {
 		String scene = SceneProperties.makeSceneName(sceneName);
 
 		// scene assistant
-		String path1 = SceneProperties.makeAssistantPath(sceneName);
-		File file1 = new File(appDir.getAbsolutePath() + "/" + path1);
-		if (file1.exists())
+		String assistantPath = SceneProperties.makeAssistantPath(sceneName);
+		File assistantFile = new File(appDir.getAbsolutePath() + "/" + assistantPath);
+		if (assistantFile.exists())
 			return true;
 
 		// scene view
-		String path2 = SceneProperties.makeViewPath(sceneName);
-		File file2 = new File(appDir.getAbsolutePath() + "/" + path2);
+		String viewPath = SceneProperties.makeViewPath(sceneName);
+		File viewFile = new File(appDir.getAbsolutePath() + "/" + viewPath);
 		// An existing parent directory of the view is enough on its own, even with no view file in
 		// it.
-		if (file2.exists() || file2.getParentFile().exists())
+		if (viewFile.exists() || viewFile.getParentFile().exists())
 			return true;
 
 		// now check if a sources.json file exists and the scene exists as an
@@ -205,7 +205,7 @@ public class GeneratorHelper {
 				// Matches only when source equals the assistant path exactly, as built from
 				// sceneName by makeAssistantPath.
 				if (source != null && source.length() > 0
-						&& source.equals(path1)) {
+						&& source.equals(assistantPath)) {
 					return true;
 				}
 
@@ -229,7 +229,7 @@ public class GeneratorHelper {
 						}
 					} else {
 						throw new GeneratorException(jsonFile
-								+ " contains malformed entry for " + path1);
+								+ " contains malformed entry for " + assistantPath);
 					}
 				}
 			}

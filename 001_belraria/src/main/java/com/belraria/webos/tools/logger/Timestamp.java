@@ -4,28 +4,28 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Holds a date to the second plus the six fractional digits of the log timestamp in msec.
+ * Holds a date to the second plus the six fractional digits of the log timestamp, in microseconds.
  */
 public class Timestamp {
 	private Date date;
-	private long msec;
+	private long microSec;
 	
 	/**
 	 * Constructor.
 	 * @param date a date/time
-	 * @param msec milliseconds
+	 * @param microSec microseconds
 	 */
-	public Timestamp(Date date, long msec) {
+	public Timestamp(Date date, long microSec) {
 		this.date = date;
-		this.msec = msec;
+		this.microSec = microSec;
 	}
 
 	public Date getTime() {
 		return date;
 	}
 	
-	public long getMilliSec() {
-		return msec;
+	public long getMicroSec() {
+		return microSec;
 	}
 	
 	@Override
@@ -34,19 +34,19 @@ public class Timestamp {
 		if (!(obj instanceof Timestamp))
 			return false;
 		Timestamp ts = (Timestamp) obj;
-		if (msec != ts.msec) return false;
+		if (microSec != ts.microSec) return false;
 		if (!date.equals(ts.date)) return false;
 		return true;
 	}
 	
 	@Override
 	public int hashCode() {
-		return 31 * date.hashCode() + Long.hashCode(msec);
+		return 31 * date.hashCode() + Long.hashCode(microSec);
 	}
 	
 	@Override
 	public String toString() {
-		// msec is zero-padded to six digits, so 42 prints as ".000042".
-		return new SimpleDateFormat("yyyyMMdd-HH:mm:ss").format(date) + "." + String.format("%06d", msec);
+		// microSec is zero-padded to six digits, so 42 prints as ".000042".
+		return new SimpleDateFormat("yyyyMMdd-HH:mm:ss").format(date) + "." + String.format("%06d", microSec);
 	}
 }

@@ -204,11 +204,11 @@ public class Generate extends Command {
         // look up the template and generate
         GeneratorHelper genHelper = new GeneratorHelper();
         // Template lookup uses the lower-cased name, so -t accepts any case.
-        Template temp = genHelper.getTemplate(templateName.toLowerCase());
-        if (temp == null) {
+        Template template = genHelper.getTemplate(templateName.toLowerCase());
+        if (template == null) {
             throw new GeneratorException("unknown template " + templateName);
         }
-        Generator gen = temp.newGenerator();
+        Generator gen = template.newGenerator();
         gen.generate(outputDir, keyMap, dryRun, overwrite);
     }
     

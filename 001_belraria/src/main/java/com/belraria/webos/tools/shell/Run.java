@@ -479,7 +479,7 @@ public class Run extends Command {
     Timestamp timestamp = entry.getTimestamp();
     String stamp =
         getDefaultDateFormat().format(timestamp.getTime()) + "." +
-        String.format("%06d", timestamp.getMilliSec());
+        String.format("%06d", timestamp.getMicroSec());
     String file = entry.getFile();
     int line = entry.getLine();
     String level = entry.getLevel();

@@ -114,11 +114,11 @@ public class DeviceRulesTest {
 		assertEquals("hello", entry.getMessage());
 		assertEquals("app/assistants/a.js", entry.getFile());
 		assertEquals(12, entry.getLine());
-		assertEquals(123456, entry.getTimestamp().getMilliSec());
+		assertEquals(123456, entry.getTimestamp().getMicroSec());
 		entry = stream.readLogEntry();
 		assertEquals("bad thing", entry.getMessage());
 		assertEquals("error", entry.getLevel());
-		assertEquals(42, entry.getTimestamp().getMilliSec());
+		assertEquals(42, entry.getTimestamp().getMicroSec());
 		assertNull(stream.readLogEntry());
 	}
 }

@@ -94,9 +94,9 @@ public class LogParser {
     	// Characters 0 to 19 are the date and time with 'T' replaced by a space. Characters 20 to
     	// 26 are the six digits after the dot, so ".123456" gives 123456.
     	String dateStr = timestamp.substring(0, 19).replace('T', ' ');
-    	String millisecsStr = timestamp.substring(20, 26);
+    	String microSecStr = timestamp.substring(20, 26);
     	
-    	return new Timestamp(timestampFormat.parse(dateStr), Long.valueOf(millisecsStr));
+    	return new Timestamp(timestampFormat.parse(dateStr), Long.valueOf(microSecStr));
     }
     
     private LogEntry parseComponents(LogEntryImpl entry) throws LogParserException {
