@@ -111,12 +111,7 @@ public class Manifest
 
     public Permissions getPermissions(Path path)
     {
-        Permissions perm = perms.get(path);
-        
-        if(perm != null)
-            return perm;
-        
-        return null;
+        return perms.get(path);
     }
     
     public Path[] getFileLayout()

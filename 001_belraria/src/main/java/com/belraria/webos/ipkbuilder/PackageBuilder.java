@@ -674,14 +674,12 @@ public class PackageBuilder {
 
         out.putNextEntry(entry);
 
-        int bytesWritten  = 0;        
         byte[] buf = new byte[READ_BUFFER_SIZE];        
         int len;
         // Copies in READ_BUFFER_SIZE chunks until end of stream; the stream is left open for the
         // caller.
         while ((len = input.read(buf)) != -1) {
             out.write(buf, 0, len);
-            bytesWritten += len;
         }
 
         out.closeEntry();

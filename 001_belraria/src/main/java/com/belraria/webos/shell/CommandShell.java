@@ -98,8 +98,7 @@ public class CommandShell {
 		if (commandClass != null) {
 			// Needs an accessible no-argument constructor. Otherwise the exceptions handled in
 			// parseCommand are thrown.
-			AbstractCommand cmd = commandClass.newInstance();
-			return cmd;
+			return commandClass.newInstance();
 		} else {
 			return null;
 		}

@@ -82,8 +82,7 @@ public class LoggingOptionsParser {
 		// --debug marks the options as used. Only a true value sets the global level to ALL.
 		if (debugValue != null) {
 			loggingOptionsUsed = true;
-			boolean debugging = debugValue; 
-			if (debugging) {
+			if (debugValue) {
 				options.setGlobalLogLevel(Level.ALL);
 			}
 		}

@@ -378,16 +378,14 @@ public class Run extends Command {
       util.setDisplayState(true);
 
       // Launch app
-      AppManager appMgr;
-      appMgr = new AppManager(connection);
+      AppManager appMgr = new AppManager(connection);
 
       console.message("launching application " + appId +
           " on device " + getDeviceDescription(device));
       appMgr.launchApp(appId, true, null);
 
       // Monitor log
-      LogManager logMgr;
-      logMgr = new LogManager(connection);
+      LogManager logMgr = new LogManager(connection);
 
       console.message("following logs for application " + appId +
           " on device " + getDeviceDescription(device));

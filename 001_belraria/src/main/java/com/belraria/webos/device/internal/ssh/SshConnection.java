@@ -138,11 +138,8 @@ public class SshConnection extends AbstractDeviceConnection
         cmdLine.add(String.valueOf(port));
 
         // Construct the last part of scp command. Each path is one argument, so neither is quoted.
-        String from = src.getAbsolutePath();
-        String dest = destPath;
-
-        cmdLine.add(from);
-        cmdLine.add("root@" + host + ":" + dest);
+        cmdLine.add(src.getAbsolutePath());
+        cmdLine.add("root@" + host + ":" + destPath);
 
         if (logger.isLoggable(Level.FINEST)) {
             StringBuilder buf = new StringBuilder();

@@ -157,13 +157,11 @@ public abstract class AbstractGenerator implements Generator {
         }
 
         // Perform operations in sequence
-        ArrayList<Operation> completedOps = new ArrayList<Operation>();
         try {
             // Operations run in list order, and the first failure stops the run. Operations
             // already run are not undone here.
             for (Operation op : allOps) {
                 op.run(engine, context, dryRun, overwrite);
-                completedOps.add(op);
             }
         } catch (OperationException e) {
             throw new GeneratorException(e);

@@ -29,8 +29,7 @@ public class PalmProperties extends PropertyStore
 		// /usr/palm/frameworks/enyo/1.0/framework/enyo.js.
 		String enyoFilePath = baseDir + File.separator + DEFAULT_ENYO_FRAMEWORK_VERSION  + File.separator + "framework" + File.separator + "enyo.js";
 		File enyoFile = new File(enyoFilePath);
-		boolean enyoExists = enyoFile.exists();
-		return enyoExists;
+		return enyoFile.exists();
 	}
 	
 	/**
@@ -74,9 +73,9 @@ public class PalmProperties extends PropertyStore
 
 		try 
 		{
-			enyoFrameworkPath = (new File(absFilePath)).getCanonicalPath().toString();
-		} catch (IOException e1) {
-			logger.log(Level.INFO, "getCanonicalPath failed: " + e1.toString() );
+			enyoFrameworkPath = (new File(absFilePath)).getCanonicalPath();
+		} catch (IOException e) {
+			logger.log(Level.INFO, "getCanonicalPath failed: " + e.toString() );
 			enyoFrameworkPath = absFilePath;
 		}
 		
