@@ -132,7 +132,7 @@ public class FileManager {
 	 * Creates a new directory on the device.
 	 *
 	 * @param path The path of the new directory.
-	 * @param makeParents If true, creates all nonexistant parent directories.  Equivalent
+	 * @param makeParents If true, creates all nonexistent parent directories.  Equivalent
 	 *   to "mkdir -p path".
 	 * @return The exit status of the creation operations.  The actual exit
 	 *   status meanings are operation dependent.

@@ -6,7 +6,7 @@ package com.belraria.webos.tools.packager;
  */
 public class VersionControlExclusions extends FileExclusions {
     private static final String [] VCS_DIRS = new String[] {
-        "CVS", "RCS", "CVS", "SCCS", ".git", ".svn", ".arch-ids", "{arch}", ".bzr", ".hg", "_darcs"
+        "CVS", "RCS", "SCCS", ".git", ".svn", ".arch-ids", "{arch}", ".bzr", ".hg", "_darcs"
     };
 
     private static final String [] VCS_FILES = new String[] {

@@ -30,8 +30,7 @@ public class AppProperties extends PropertyStore {
     }
 
     /**
-     * readAppInfo loads the file into this store, so a true result also updates the property
-     * values.
+     * The file is read into a fresh store, so this store's property values stay as they are.
      */
     public boolean isValid() {
     	// no folder

@@ -22,7 +22,7 @@ public class Sanitize
      * Sanitize the specified stage id.
      * 
      * @param value value to sanitize
-     * @return the santized stage id
+     * @return the sanitized stage id
      */
     public static String sanitizeStageId(String value)
     {
@@ -35,7 +35,7 @@ public class Sanitize
      * Sanitize the specified scene id.
      * 
      * @param value the value to sanitize
-     * @return the santized scene id 
+     * @return the sanitized scene id 
      */
     public static String sanitizeSceneId(String value)
     {

@@ -6,7 +6,7 @@ import com.belraria.webos.tools.logger.Timestamp;
 import java.util.Objects;
 
 /**
- * LogEntryImpl is a <code>LogEntry</code> object intended to be subclased by 
+ * LogEntryImpl is a <code>LogEntry</code> object intended to be subclassed by 
  * implementations that parse PmLog messages.
  */
 public class LogEntryImpl implements LogEntry {

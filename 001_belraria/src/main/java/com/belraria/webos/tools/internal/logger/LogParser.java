@@ -44,7 +44,7 @@ public class LogParser {
 
     /**
      * Adds a <code>LogEntryParser</code> to this parser.  Each parser registered with
-     * this log parser will be used to parse gievn log entries.  The order in which
+     * this log parser will be used to parse given log entries.  The order in which
      * parsers are registered is the order in which parsers are called.
      * 
      * @param parser The parser to add.

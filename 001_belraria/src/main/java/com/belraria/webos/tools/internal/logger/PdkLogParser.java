@@ -71,7 +71,7 @@ public class PdkLogParser implements LogEntryParser {
         String level = entry.getLevel();
         // notice, info and debug map to "info"; warning stays "warning"; every other level,
         // including unknown ones, becomes "error".
-        if (level.equals("notice") || level.equals("info") || level.equals("notice") || level.equals("debug")) {
+        if (level.equals("notice") || level.equals("info") || level.equals("debug")) {
             level = "info";
         } else if (level.equals("warning")) {
             level = "warning";
