@@ -69,11 +69,9 @@ public class DeviceConnection extends Applet {
                                 JSObject on_disconnect = getJSObject(
                                         onDisconnectFunc, window);
 
-                                JSDebuggerStream stream = new JSDebuggerStream(
+                                return new JSDebuggerStream(
                                         deviceId, debuggerPort, window,
                                         on_data, on_disconnect);
-
-                                return stream;
 
                             }
 
@@ -140,8 +138,8 @@ public class DeviceConnection extends Applet {
 
                         NovaDeviceInfo deviceInfo = getDefaultNovacomDevice();
 
-                        return (deviceInfo == null) ? (null) : (deviceInfo
-                                .getUIDString());
+                        return (deviceInfo == null) ? null : deviceInfo
+                                .getUIDString();
 
                     }
 
@@ -160,8 +158,8 @@ public class DeviceConnection extends Applet {
 
                         NovaDeviceInfo deviceInfo = findNovacomDevice(deviceId);
 
-                        return (deviceInfo == null) ? (null) : (deviceInfo
-                                .getMachineName());
+                        return (deviceInfo == null) ? null : deviceInfo
+                                .getMachineName();
 
                     }
 
@@ -403,8 +401,8 @@ public class DeviceConnection extends Applet {
 
                         NovaDeviceInfo deviceInfo = getDefaultNovacomDevice();
 
-                        NovaDeviceInfo info = (deviceId == null) ? (deviceInfo)
-                                : (findNovacomDevice(deviceId));
+                        NovaDeviceInfo info = (deviceId == null) ? deviceInfo
+                                : findNovacomDevice(deviceId);
 
                         if (info != null) {
 
@@ -436,8 +434,8 @@ public class DeviceConnection extends Applet {
                     @Override
                     public String run() throws Exception {
 
-                        NovaDeviceInfo info = (deviceId == null) ? (getDefaultNovacomDevice())
-                                : (findNovacomDevice(deviceId));
+                        NovaDeviceInfo info = (deviceId == null) ? getDefaultNovacomDevice()
+                                : findNovacomDevice(deviceId);
 
                         if (info != null) {
 
