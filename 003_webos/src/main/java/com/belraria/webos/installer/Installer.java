@@ -358,7 +358,7 @@ public class Installer
             try
             {
                 message("listing applications");
-                listApps2(device);
+                printApps(device);
                 System.exit(0);
             }
             catch (InstallerException ie)
@@ -526,7 +526,7 @@ public class Installer
      * "id" raises JSONException, which is rethrown as InstallerException. A missing or empty
      * version prints as "?".
      */
-    private static void listApps2(INovacomDevice device)
+    private static void printApps(INovacomDevice device)
             throws InstallerException
     {
         try
@@ -566,8 +566,7 @@ public class Installer
     {
         try
         {
-            JSONArray apps = AppManagerUtil.listApps(device);
-            return apps;
+            return AppManagerUtil.listApps(device);
         }
         catch (AppManagerException ame)
         {

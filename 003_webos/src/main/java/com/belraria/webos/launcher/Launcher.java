@@ -234,12 +234,12 @@ public class Launcher
 		// make sure no duplicate application ids
 		ArrayList<String> apps = new ArrayList<String>();
 
-		String[] avps = parser.getRemainingArgs();
-		for (String avp : avps)
+		String[] remainingArgs = parser.getRemainingArgs();
+		for (String arg : remainingArgs)
 		{
-			if (!apps.contains(avp))
+			if (!apps.contains(arg))
 			{
-				apps.add(avp);
+				apps.add(arg);
 			}
 		}
 
@@ -296,14 +296,14 @@ public class Launcher
 
 			try
 			{
-				JSONObject tmp = JsonUtil.parseAsJson(paramsStr, true);
+				JSONObject paramObj = JsonUtil.parseAsJson(paramsStr, true);
 
 				if (Logging.getLogger().isLoggable(Level.FINEST))
 				{
 					try
 					{
 						// toString(2) may throw; this is only logging, so the failure is ignored.
-						Logging.getLogger().finest("param: " + tmp.toString(2));
+						Logging.getLogger().finest("param: " + paramObj.toString(2));
 					}
 					catch (JSONException e)
 					{
@@ -311,7 +311,7 @@ public class Launcher
 					}
 				}
 
-				JsonUtil.merge(params, tmp);
+				JsonUtil.merge(params, paramObj);
 			}
 			catch (JSONException e)
 			{
@@ -458,7 +458,7 @@ public class Launcher
 	 * <p>
 	 * 
 	 * @param device
-	 *            a Novacom devince interface
+	 *            a Novacom device interface
 	 * @param id
 	 *            the id of the app to close
 	 * @throws LauncherException
@@ -477,7 +477,7 @@ public class Launcher
 	 * <p>
 	 * 
 	 * @param device
-	 *            a Novacom devince interface
+	 *            a Novacom device interface
 	 * @throws LauncherException
 	 */
 	public static void listApps(INovacomDevice device) throws LauncherException
@@ -503,9 +503,9 @@ public class Launcher
 
 				for (int j = 0; j < runningApps.length(); j++)
 				{
-					JSONObject o2 = (JSONObject) runningApps.get(j);
-					String id2 = o2.getString("id");
-					if (id.equals(id2))
+					JSONObject runningApp = (JSONObject) runningApps.get(j);
+					String runningId = runningApp.getString("id");
+					if (id.equals(runningId))
 					{
 						running = true;
 						break;

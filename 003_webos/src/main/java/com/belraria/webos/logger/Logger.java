@@ -525,9 +525,9 @@ public class Logger {
 				boolean isRunning = false;
 				// Marks an app with "* " when its id is also in the running list.
 				for (int j = 0; j < running.length(); j++) {
-					JSONObject obj2 = (JSONObject) running.get(j);
-					String id2 = obj2.getString("id");
-					if (id.equals(id2)) {
+					JSONObject runningApp = (JSONObject) running.get(j);
+					String runningId = runningApp.getString("id");
+					if (id.equals(runningId)) {
 						isRunning = true;
 						break;
 					}
@@ -546,7 +546,7 @@ public class Logger {
 
 	/**
 	 * Sets the LunaSysMgrJS context level through com.belraria.logctld. Success needs a run result of
-	 * 2, the same value gotJSON returns, and then a reply whose returnValue is true.
+	 * STATUS_SUCCESS, the value gotJSON returns, and then a reply whose returnValue is true.
 	 */
 	private static void setSystemLogLevel(int level, INovacomDevice device) throws LoggerException {
 		final JSONObject[] response = { null };
@@ -555,7 +555,7 @@ public class Logger {
 			public int gotJSON(JSONObject data) throws JSONException {
 				response[0] = data;
 				setMessage("SUCCESS");
-				return 2;
+				return LunaSendResponseHandler.STATUS_SUCCESS;
 			}
 		};
 		String logLevel = getLogCtldLevel(level);
@@ -576,7 +576,7 @@ public class Logger {
 		} catch (LunaSendException e) {
 			throw new LoggerException(e);
 		}
-		if (result != 2) {
+		if (result != LunaSendResponseHandler.STATUS_SUCCESS) {
 			String reason = handler.getMessage();
 			if (reason != null)
 				throw new LoggerException(reason);
@@ -609,7 +609,7 @@ public class Logger {
 					} catch (LunaSendException e) {
 						throw new LoggerException(e);
 					}
-					if (result != 2) {
+					if (result != LunaSendResponseHandler.STATUS_SUCCESS) {
 						String reason = handler.getMessage();
 						if (reason != null)
 							throw new LoggerException(reason);

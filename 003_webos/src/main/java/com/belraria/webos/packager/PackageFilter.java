@@ -20,7 +20,7 @@ import org.apache.commons.io.IOCase;
  */
 public class PackageFilter {
 
-	private static final String[]	EXCLUDED_VCS_DIRS					= new String[] { "CVS", "RCS", "CVS", "SCCS",
+	private static final String[]	EXCLUDED_VCS_DIRS					= new String[] { "CVS", "RCS", "SCCS",
 	    ".git", ".svn", ".arch-ids", "{arch}", ".bzr", ".hg", "_darcs"								};
 	private static final String[]	EXCLUDED_VCS_FILES					= new String[] { ".gitignore", ".cvsignore",
 	    "=RELEASE-ID", "=meta-update", "=update", ".bzrignore", ".bzrtags", ".hgignore", ".hgtags"																													};

@@ -56,8 +56,8 @@ public class Packager {
     }
 
     /**
-     * Lines 76 and 124 must test the same flag. When it is false the option is never registered
-     * and stays null.
+     * The --exclude-dir option is registered and read only under this flag. When it is false the
+     * option is never registered and stays null.
      */
     private static boolean allowDeprecatedOptions = true;
 

@@ -81,15 +81,15 @@ public class VersionInfo {
                 throw new FileNotFoundException(BUILD_PROPERTIES);
             }
 
-            Properties manifest = new Properties();
-            manifest.load(in);
+            Properties properties = new Properties();
+            properties.load(in);
 
             // Version and number fall back to "0" when their keys are absent. Time and tag stay
             // null and are then left out of the version string.
-            info.buildVersion = manifest.getProperty(BUILD_VERSION, "0");
-            info.buildNumber = manifest.getProperty(BUILD_NUMBER, "0");
-            info.buildTime = manifest.getProperty(BUILD_TIME);
-            info.buildTag = manifest.getProperty(BUILD_TAG);
+            info.buildVersion = properties.getProperty(BUILD_VERSION, "0");
+            info.buildNumber = properties.getProperty(BUILD_NUMBER, "0");
+            info.buildTime = properties.getProperty(BUILD_TIME);
+            info.buildTag = properties.getProperty(BUILD_TAG);
         } catch (IOException e) {
             Logging.getLogger().log(Level.SEVERE, "failed to read version info", e);
         } finally {

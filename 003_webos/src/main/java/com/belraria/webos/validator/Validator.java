@@ -264,10 +264,9 @@ public class Validator {
         }
         
         // the PackageName class is used to validate the app id
-	    PackageName name = null;
 	    try 
 	    {
-	        name = new PackageName(id);
+	        new PackageName(id);
 	    }
 	    catch (ControlDataInvalidException e)
 	    {
@@ -321,10 +320,9 @@ public class Validator {
 	    }
         
         // the PackageVersion class is used to validate the app version
-	    PackageVersion pkgVersion = null;
 	    try
 	    {
-	        pkgVersion = new PackageVersion(version);
+	        new PackageVersion(version);
 	    }
 	    catch (ControlDataInvalidException e)
 	    {

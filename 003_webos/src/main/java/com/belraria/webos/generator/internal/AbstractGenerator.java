@@ -164,14 +164,11 @@ public abstract class AbstractGenerator {
                 allOps.add(o);
             }
         }
-        ArrayList<Operation> completedOps = new ArrayList<Operation>();
-        
         try {
             // Operations run in list order with the same dryRun flag. The first failure stops the
             // run, and operations already done are left in place.
             for (Operation op : allOps) {
                 op.run(engine, context, dryRun);
-                completedOps.add(op);
             }
         } catch (OperationException e) {
             throw new GeneratorException(e);

@@ -3,8 +3,6 @@ package com.belraria.webos.jpkg.ipk;
 import com.belraria.webos.jpkg.PackageTarFile;
 import com.belraria.webos.jpkg.UnixStandardPermissions;
 import com.belraria.webos.jpkg.ar.ArchiveEntry;
-import com.belraria.webos.tar.TarEntry;
-import com.belraria.webos.tar.TarOutputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -12,6 +10,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.zip.GZIPOutputStream;
+
+import org.apache.tools.tar.TarEntry;
+import org.apache.tools.tar.TarOutputStream;
 
 /**
  * This creates an ArchiveEntry representing the "control.tar.gz" file in the
@@ -80,8 +81,7 @@ public class ControlFile implements ArchiveEntry {
         TarOutputStream controlTar = new TarOutputStream(
                 new GZIPOutputStream(output));
 
-        // Long file name mode 2
-        controlTar.setLongFileMode(2);
+        controlTar.setLongFileMode(TarOutputStream.LONGFILE_GNU);
         // The finally block closes the tar stream even when writing fails, and the exception still
         // propagates.
         try {

@@ -71,9 +71,7 @@ public class NewAppGenerator extends AbstractGenerator {
             // Every property enters the context under an "app." prefix. For example, key "main"
             // becomes "app.main", which getOperations reads back as $app.main.
             key = "app."+key;
-            final String keyName = (String)key;
-            final String valObj = (String)value;
-            addContextEntry(context, keyName, valObj);
+            addContextEntry(context, key, value);
         }
     }
 

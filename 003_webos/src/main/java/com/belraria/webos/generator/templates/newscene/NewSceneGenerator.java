@@ -79,9 +79,7 @@ public class NewSceneGenerator extends AbstractGenerator {
             // Keys are exposed as "scene.*". For example, "assistant.path" becomes
             // $scene.assistant.path.
             key = "scene."+key;
-            final String keyName = (String)key;
-            final String valObj = (String)value;
-            addContextEntry(context, keyName, valObj);
+            addContextEntry(context, key, value);
         }
     }
 
