@@ -70,7 +70,7 @@ public class Packager {
         }
         // Name, version and architecture must match those used in createPackage, so this returns
         // the same filename the package is written under.
-        String arch = "all";
+        String arch = PackageBuilder.ARCHITECTURE_ALL;
 
         // create the ipk manifest
         PackageBuilder builder = new PackageBuilder();
@@ -103,7 +103,7 @@ public class Packager {
         if (version == null) {
             throw new PackagerException("package version not set");
         }
-        String arch = "all";
+        String arch = PackageBuilder.ARCHITECTURE_ALL;
 
         // generate a single manifest for all apps and services
         Manifest manifest = getManifest();
@@ -149,7 +149,7 @@ public class Packager {
         if (version == null) {
             throw new PackagerException("package version not set");
         }
-        String arch = "all";
+        String arch = PackageBuilder.ARCHITECTURE_ALL;
 
         // generate a single manifest for the application
         Manifest[] apps = contents.getApplicationFiles();
@@ -165,7 +165,7 @@ public class Packager {
         Manifest manifest = new Manifest();
         // The app is installed under /usr/palm/applications/<appId>, e.g.
         // /usr/palm/applications/com.x.app.
-        manifest.merge(apps[0], new Path("/usr/palm/applications").append(appId));
+        manifest.merge(apps[0], new Path(PackageConstants.APP_INSTALL_ROOT).append(appId));
 
         // create the ipk manifest
         PackageBuilder builder = new PackageBuilder();
@@ -200,27 +200,27 @@ public class Packager {
         Manifest[] apps = contents.getApplicationFiles();
         for (Manifest m : apps) {
             String appId = getAppId(m);
-            packageManifest.merge(m, new Path("/usr/palm/applications").append(appId));
+            packageManifest.merge(m, new Path(PackageConstants.APP_INSTALL_ROOT).append(appId));
         }
 
         // merge all the service manifests
         Manifest[] services = contents.getServiceFiles();
         for (Manifest m : services) {
             String svcId = getServiceId(m);
-            packageManifest.merge(m, new Path("/usr/palm/services").append(svcId));
+            packageManifest.merge(m, new Path(PackageConstants.SERVICES_INSTALL_ROOT).append(svcId));
         }
 
         // merge all the account template manifests
         Manifest[] accounts = contents.getAccountFiles();
         for (Manifest m : accounts) {
             String acctId = getAccountId(m);
-            packageManifest.merge(m, new Path("/usr/palm/accounts").append(acctId));
+            packageManifest.merge(m, new Path(PackageConstants.ACCOUNTS_INSTALL_ROOT).append(acctId));
         }
 
         // merge the package info manifest
         String packageId = contents.getPackageId();
         Manifest pkgInfoFiles = contents.getPackageInfoFiles();
-        packageManifest.merge(pkgInfoFiles, new Path("/usr/palm/packages").append(packageId));
+        packageManifest.merge(pkgInfoFiles, new Path(PackageConstants.PACKAGES_INSTALL_ROOT).append(packageId));
 
         return packageManifest;
     }
